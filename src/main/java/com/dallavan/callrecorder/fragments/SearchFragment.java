@@ -1,0 +1,136 @@
+package com.dallavan.callrecorder.fragments;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bstech.recorder.auto.callrecorder.R;
+
+// Fragment hiển thị giao diện tìm kiếm cuộc gọi
+public class SearchFragment extends BaseDialogFragment {
+
+    /**
+     * Created in onViewCreated; onStop and goBack dereference it without a null check.
+     */
+    private SearchView searchView; // Thanh tìm kiếm
+    private CallListFragment listFragment; // Danh sách cuộc gọi được lọc
+
+    public static SearchFragment newInstance() {
+        return new SearchFragment();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goBack();
+            }
+        });
+
+        searchView = (SearchView) view.findViewById(R.id.search);
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        // The searchable configuration comes from the hosting activity's component.
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
+
+        // Lắng nghe sự kiện tìm kiếm
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                filterContacts(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                filterContacts(newText);
+                return true;
+            }
+        });
+
+        // The child list starts with an empty number and a search filter; queries later narrow it
+        // through setPhoneNumber.
+        listFragment = CallListFragment.newInstance("filter_search_call", "");
+        getChildFragmentManager().beginTransaction().replace(R.id.content_layout, listFragment).commit();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        searchView.clearFocus();
+    }
+
+    /**
+     * This calls listFragment directly, so a query arriving before the list is created would throw
+     * an exception.
+     */
+    private void filterContacts(String query) {
+        listFragment.setPhoneNumber(query);
+    }
+
+    @Override
+    public void goBack() {
+        // Collapsing the SearchView before leaving clears its query and removes focus.
+        searchView.onActionViewCollapsed();
+        super.goBack();
+    }
+
+    /**
+     * The name does not match the body: this forwards to setRefreshEnabled on the list.
+     */
+    public void setSelectionMode(boolean isSelecting) {
+        if (listFragment != null) {
+            listFragment.setRefreshEnabled(isSelecting);
+        }
+    }
+
+    /**
+     * The result is whatever toggleSelectAll returns, and false when there is no list.
+     */
+    public boolean isSelectionActive() {
+        return listFragment != null && listFragment.toggleSelectAll();
+    }
+
+    /**
+     * This delegates to clearSelection on the list; nothing happens if the list does not exist
+     * yet.
+     */
+    public void pauseSearch() {
+        if (listFragment != null) {
+            listFragment.clearSelection();
+        }
+    }
+
+    /**
+     * This delegates to deleteSelected on the list; nothing happens if the list does not exist
+     * yet.
+     */
+    public void resumeSearch() {
+        if (listFragment != null) {
+            listFragment.deleteSelected();
+        }
+    }
+
+    public void clearSearchFocus() {
+        if (searchView != null) {
+            searchView.clearFocus();
+        }
+    }
+}
