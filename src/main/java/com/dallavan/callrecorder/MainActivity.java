@@ -30,7 +30,6 @@ import com.dallavan.callrecorder.fragments.CallDetailFragment;
 import com.dallavan.callrecorder.fragments.CallHistoryFragment;
 import com.dallavan.callrecorder.fragments.CallListFragment;
 import com.dallavan.callrecorder.fragments.MainFragment;
-import com.dallavan.callrecorder.fragments.MainFragment2;
 import com.dallavan.callrecorder.fragments.PassCodeFragment;
 import com.dallavan.callrecorder.helpers.AppUtils;
 import com.dallavan.callrecorder.helpers.Logger;
@@ -233,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 			appState = STATE_PASSWORD_SHOWN;
 
 		} else {
-			transaction = transaction.replace(R.id.main_layout, MainFragment2.newInstance());
+			transaction = transaction.replace(R.id.main_layout, MainFragment.newInstance());
 		}
 		if (allowCommitStateLoss) {
 			transaction.commitAllowingStateLoss();
@@ -295,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 		if (returnToMain) {
 			getSupportFragmentManager()
 					.beginTransaction()
-					.replace(R.id.main_layout, MainFragment2.newInstance())
+					.replace(R.id.main_layout, MainFragment.newInstance())
 					.commit();
 
 		}

@@ -77,8 +77,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(record.getName());
         }
 
-        holder.dateText.setText(format.format(new Date(record.getTime())));
-        holder.durationText.setText(AppUtils.formatDuration(record.getDuration()));
+        holder.dateText.setText(format.format(new Date(record.getCallAt())));
+        holder.durationText.setText(AppUtils.formatDuration(record.getFileDuration()));
 
         if (TextUtils.isEmpty(record.getNote())) {
             holder.noteText.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
             holder.noteText.setVisibility(View.VISIBLE);
         }
 
-        if (record.getCallType() == 1) {
+        if (record.getType() == 1) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

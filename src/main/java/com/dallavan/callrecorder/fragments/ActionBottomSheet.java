@@ -24,11 +24,11 @@ import android.widget.Toast;
 import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.MyApplication;
 import com.dallavan.callrecorder.helpers.AppUtils;
-import com.dallavan.callrecorder.helpers.DatabaseHelper;
+import com.dallavan.callrecorder.helpers.CallDatabase;
 import com.dallavan.callrecorder.helpers.DialogHelper;
 import com.dallavan.callrecorder.helpers.FileUriHelper;
 import com.dallavan.callrecorder.helpers.Logger;
-import com.dallavan.callrecorder.models.CallRecord;
+import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.service.DriveUploadService;
 import com.dallavan.callrecorder.view.CustomToast;
 import com.bstech.recorder.auto.callrecorder.R;
@@ -93,7 +93,7 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
         // Only the id travels in the arguments, so the record is read fresh each time the fragment
         // is created. setupDialog dereferences it with no null check, so the id must exist in the
         // database.
-        callRecord = DatabaseHelper.getInstance(MyApplication.getInstance()).getCallById(callId);
+        callRecord = CallDatabase.getInstance(MyApplication.getInstance()).getCallById(callId);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
             }
         }
 
-        mDuration.setText(AppUtils.formatDuration(callRecord.getDuration()));
-        mDate.setText(new SimpleDateFormat("dd/MM/yyyy    HH:mm", Locale.getDefault()).format(new Date(callRecord.getCallTime())));
+        mDuration.setText(AppUtils.formatDuration(callRecord.getFileDuration()));
+        mDate.setText(new SimpleDateFormat("dd/MM/yyyy    HH:mm", Locale.getDefault()).format(new Date(callRecord.getCallAt())));
 
         if (callRecord.isFavorite()) {
             mFav.setImageResource(R.drawable.ic_favorite);
@@ -212,7 +212,7 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
                 // while the listener is not notified.
                 boolean result = !callRecord.isFavorite();
                 callRecord.setFavorite(result);
-                if (DatabaseHelper.getInstance(MyApplication.getInstance()).updateCall(callRecord) > 0) {
+                if (CallDatabase.getInstance(MyApplication.getInstance()).updateCall(callRecord) > 0) {
                     listener.onUploadRequested();
                 }
 
@@ -232,12 +232,12 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
                 dismiss();
                 break;
             case R.id.action_detail:
-                CharSequence formattedDate = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault()).format(new Date(callRecord.getCallTime()));
+                CharSequence formattedDate = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault()).format(new Date(callRecord.getCallAt()));
                 String message = getString(R.string.detail_phone_number) + " " + callRecord.getPhoneNumber();
                 if (!TextUtils.isEmpty(callRecord.getContactName()))
                     message += "\n" + getString(R.string.detail_contact_name) + " " + callRecord.getContactName();
                 message += "\n" + getString(R.string.detail_call_at) + " " + formattedDate;
-                message += "\n" + getString(R.string.detail_duration) + " " + AppUtils.formatDuration(callRecord.getDuration());
+                message += "\n" + getString(R.string.detail_duration) + " " + AppUtils.formatDuration(callRecord.getFileDuration());
                 message += "\n" + getString(R.string.detail_file_path) + " " + callRecord.getFilePath();
 
                 DialogHelper.createMessageDialog(getActivity(), getString(R.string.action_detail), message).show();

@@ -130,7 +130,7 @@ public class CallDetailFragment extends BaseDialogFragment
             handler.post(progressUpdater);
         } catch (Exception e) {
             e.printStackTrace();
-            CustomToast.showMessage(getActivity(), getString(R.string.msg_error_play_record), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), 0);
         }
     }
 
@@ -179,7 +179,7 @@ public class CallDetailFragment extends BaseDialogFragment
 
         // Load contact photo, or show a native ad when there is none
         ImageView iconView = view.findViewById(R.id.ic_people);
-        SharedPreferences prefs = AppUtils.getContactPrefs(requireActivity());
+        SharedPreferences prefs = AppUtils.getPhotoPreferences(requireActivity());
         // Contact prefs map a phone number to an image URI string. The native ad is shown when
         // there is no entry, the bitmap is null, or loading throws.
         String uriStr = prefs.getString(phoneNumber, null);
@@ -229,7 +229,7 @@ public class CallDetailFragment extends BaseDialogFragment
     }
 
     private void uploadRecord() {
-        if (!AppUtils.isNetworkConnected(requireActivity())) {
+        if (!AppUtils.isNetworkAvailable(requireActivity())) {
             Toast.makeText(getActivity(), R.string.not_connect_internet, Toast.LENGTH_LONG).show();
             return;
         }
@@ -290,7 +290,7 @@ public class CallDetailFragment extends BaseDialogFragment
             playPauseButton.setImageResource(R.drawable.ic_play);
         } catch (Exception e) {
             e.printStackTrace();
-            CustomToast.showMessage(getActivity(), getString(R.string.msg_error_play_record), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), 0);
         }
     }
 
@@ -366,7 +366,7 @@ public class CallDetailFragment extends BaseDialogFragment
             String playedRecordIds = prefs.getString("played_record_ids", ";");
             playedRecordIds = playedRecordIds.replace(";" + callId + ";", ";");
             prefs.edit().putString("played_record_ids", playedRecordIds).apply();
-            CustomToast.showMessage(getActivity(), getString(R.string.msg_delete_record_success), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_delete_record_success), 0);
             goBack();
         } else {
             Toast.makeText(getActivity(), R.string.msg_delete_record_fail, Toast.LENGTH_SHORT).show();
@@ -409,7 +409,7 @@ public class CallDetailFragment extends BaseDialogFragment
     public void onStopTrackingTouch(SeekBar seekBar) {
         handler.removeCallbacks(progressUpdater);
         int totalDuration = mediaPlayer.getDuration();
-        int currentProgress = AppUtils.calculateProgress(this.seekBar.getProgress(), totalDuration);
+        int currentProgress = (int) ((long) this.seekBar.getProgress() * totalDuration / this.seekBar.getMax());
         currentDurationView.setText(AppUtils.formatDuration(currentProgress));
         mediaPlayer.seekTo(currentProgress);
         // Updates restart after seeking. They only continue if the player is playing.
@@ -430,13 +430,13 @@ public class CallDetailFragment extends BaseDialogFragment
      */
     public void handleDriveResponse(Intent intent) {
         DriveId selectedDriveId = intent.getParcelableExtra("response_drive_id");
-        if (selectedDriveId.a() != null) {
-            SharedPreferences.Editor editor = AppUtils.getPrefs(getActivity()).edit();
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", selectedDriveId.f());
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", selectedDriveId.a());
+        if (selectedDriveId.getResourceId() != null) {
+            SharedPreferences.Editor editor = AppUtils.getPreferences(getActivity()).edit();
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", selectedDriveId.encodeToString());
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", selectedDriveId.getResourceId());
             editor.apply();
             Intent uploadIntent = new Intent(getActivity(), DriveUploadService.class);
-            Logger.log(filePath);
+            Logger.debug(filePath);
             uploadIntent.putExtra("com.dallavan.keys.LIST_FILE_PATH", new String[]{filePath});
             requireActivity().startService(uploadIntent);
         } else {
@@ -453,10 +453,10 @@ public class CallDetailFragment extends BaseDialogFragment
      * once and reused on later calls.
      */
     public void connectDrive() {
-        if (!AppUtils.isDriveAuthorized(getActivity())) {
-            AppUtils.requestDriveAuthorization(getActivity());
+        if (!AppUtils.checkPermissions(getActivity())) {
+            AppUtils.requestPermissions(getActivity());
         }
-        Logger.log("connectDrive");
+        Logger.debug("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(requireActivity())
                     .addApi(com.google.android.gms.drive.c.d)
@@ -470,7 +470,7 @@ public class CallDetailFragment extends BaseDialogFragment
     }
 
     private void openFolderChooser() {
-        Logger.log("startDirChooser");
+        Logger.debug("startDirChooser");
         try {
             IntentSender intentSender = com.google.android.gms.drive.c.f
                     .a()
@@ -480,7 +480,7 @@ public class CallDetailFragment extends BaseDialogFragment
             // fragment.
             requireActivity().startIntentSenderForResult(intentSender, 198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            Logger.log("Unable to send intent: " + e.toString());
+            Logger.debug("Unable to send intent: " + e.toString());
         }
     }
 
@@ -512,9 +512,9 @@ public class CallDetailFragment extends BaseDialogFragment
         }
         try {
             connectionResult.startResolutionForResult(getActivity(), 199);
-            Logger.log("GoogleApiClient connection failed: REQUEST_CODE_RESOLUTION: " + connectionResult.toString());
+            Logger.debug("GoogleApiClient connection failed: REQUEST_CODE_RESOLUTION: " + connectionResult.toString());
         } catch (IntentSender.SendIntentException e) {
-            Logger.log("Exception while starting resolution activity: " + e.toString());
+            Logger.debug("Exception while starting resolution activity: " + e.toString());
         }
     }
 }

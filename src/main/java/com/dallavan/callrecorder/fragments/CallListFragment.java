@@ -34,7 +34,7 @@ import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.helpers.AppUtils;
 import com.dallavan.callrecorder.helpers.CallDatabase;
 import com.dallavan.callrecorder.helpers.Logger;
-import com.dallavan.callrecorder.view.DialogHelper;
+import com.dallavan.callrecorder.view.CustomToast;
 import com.dallavan.ringdroid.RingtoneEditorFragment;
 import com.bstech.recorder.auto.callrecorder.R;
 
@@ -329,8 +329,8 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         // layout.
         @SuppressLint("InflateParams") View dialogView = View.inflate(getContext(), R.layout.dialog_edit, null);
         final EditText input = dialogView.findViewById(R.id.edit_text);
-        if (!TextUtils.isEmpty(record.getTitle())) {
-            input.setText(record.getTitle());
+        if (!TextUtils.isEmpty(record.getPeopleName())) {
+            input.setText(record.getPeopleName());
             // Selecting the whole old title lets typing replace it in one go.
             input.selectAll();
         }
@@ -341,7 +341,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newTitle = input.getText().toString().trim();
-                        record.setTitle(newTitle);
+                        record.setPeopleName(newTitle);
                         // The list and row change only if the database reports at least one
                         // updated row.
                         if (callDatabase.updateCall(record) > 0) {
@@ -433,9 +433,9 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
             } else {
                 adapter.updatePlayedIds();
             }
-            DialogHelper.showMessage(getActivity(), R.string.msg_delete_record_success, Toast.LENGTH_SHORT);
+            CustomToast.show(getActivity(), R.string.msg_delete_record_success, Toast.LENGTH_SHORT);
         } else {
-            DialogHelper.showMessage(getActivity(), R.string.msg_delete_record_fail, Toast.LENGTH_SHORT);
+            CustomToast.show(getActivity(), R.string.msg_delete_record_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -466,22 +466,22 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     }
 
     @Override
-    public void onRenameClick(CallRecord record) {
+    public void onRenameRequested(CallRecord record) {
         showRenameDialog();
     }
 
     @Override
-    public void onEditNoteClick(CallRecord record) {
+    public void onEditRequested(CallRecord record) {
         showEditNoteDialog();
     }
 
     @Override
-    public void onDeleteClick(CallRecord record) {
+    public void onDeleteRequested(CallRecord record) {
         showDeleteDialog();
     }
 
     @Override
-    public void onCutClick(CallRecord record) {
+    public void onCutRequested(CallRecord record) {
         this.selectedCall = record;
         RingtoneEditorFragment editorFragment = RingtoneEditorFragment.newInstance(record.getFilePath(), this);
         requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, editorFragment)
@@ -501,7 +501,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         File file = new File(calls.get(position).getFilePath());
         if (file.exists()) {
             CallRecord record = calls.get(position);
-            if (record.played) {
+            if (record.isNew) {
                 // Has been played, store the status id if not yet
                 SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Same ";"-wrapped id list. Searching for ";id;" keeps id 5 from matching 15.
@@ -513,12 +513,12 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                     ref.edit().putString("played_record_ids", list).apply();
                 }
             }
-            CallDetailFragment detailFragment = CallDetailFragment.newInstance(record.getId(), record.getPeopleName(), record.getTitle(), record.getFilePath());
+            CallDetailFragment detailFragment = CallDetailFragment.newInstance(record.getId(), record.getPhoneNumber(), record.getName(), record.getFilePath());
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, detailFragment)
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         } else {
-            DialogHelper.showMessage(getActivity(), getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
+            CustomToast.show(getActivity(), getString(R.string.msg_record_file_not_exist), Toast.LENGTH_SHORT);
         }
     }
 
@@ -629,7 +629,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                 refreshLayout.setVisibility(View.GONE);
             }
             refreshOtherFragments();
-            DialogHelper.showMessage(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
+            CustomToast.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
         }
     }
 
@@ -654,7 +654,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
 
     @Override
     public void onCutSuccess(String outPath) {
-        Logger.log("onCutSuccess");
+        Logger.debug("onCutSuccess");
         Uri uri = Uri.parse(outPath);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getActivity(), uri);
@@ -664,7 +664,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         // The cut file becomes a new row copying the source call's names and number. It takes the
         // current time and today's date as yyyyMMdd, e.g. 20240131 for 31 Jan 2024.
-        CallRecord record = new CallRecord(selectedCall.getPeopleName(), selectedCall.getTitle(), selectedCall.getPhoneNumber(),
+        CallRecord record = new CallRecord(selectedCall.getPhoneNumber(), selectedCall.getPeopleName(), selectedCall.getType(),
                 System.currentTimeMillis(), "",
                 false, outPath, duration, fileNameFormat.format(new Date()));
         callDatabase.insertCall(record);

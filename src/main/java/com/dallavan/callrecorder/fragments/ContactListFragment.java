@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.dallavan.callrecorder.adapter.ContactAdapter;
 import com.dallavan.callrecorder.model.ContactEntry;
 import com.dallavan.callrecorder.helpers.AppUtils;
-import com.dallavan.callrecorder.view.DialogHelper;
+import com.dallavan.callrecorder.view.CustomToast;
 import com.bstech.recorder.auto.callrecorder.R;
 
 import java.util.ArrayList;
@@ -157,10 +157,10 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_select) {
             if (adapter.getSelectedCount() > 0) {
-                SharedPreferences prefs = AppUtils.getPrefs(getActivity());
+                SharedPreferences prefs = AppUtils.getPreferences(getActivity());
                 // Lưu thông tin của các liên lạc được chọn, theo số điện thoại
                 SharedPreferences.Editor namePrefs = AppUtils.getNamePrefs(requireContext()).edit();
-                SharedPreferences.Editor numberPrefs = AppUtils.getNumberPrefs(requireContext()).edit();
+                SharedPreferences.Editor numberPrefs = AppUtils.getPhotoPreferences(requireContext()).edit();
                 // Lists are stored as ";"-separated strings that start and end with ";", so an
                 // entry such as ";123;" can be matched exactly with surrounding delimiters.
                 String listValues = prefs.getString(listType, ";");
@@ -176,14 +176,14 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
                     ContactEntry entry = contacts.get(pos);
                     // Replacing ";num;" with ";" removes the entry and keeps the delimiter
                     // framing. For example, ";1;2;" with 1 removed becomes ";2;".
-                    otherListValues = otherListValues.replace(";" + entry.number + ";", ";");
+                    otherListValues = otherListValues.replace(";" + entry.phoneNumber + ";", ";");
                     // The name and detail are saved per number so the list can be displayed later
                     // without looking up contacts again.
-                    namePrefs.putString(entry.number, entry.name);
-                    numberPrefs.putString(entry.number, entry.detail);
+                    namePrefs.putString(entry.phoneNumber, entry.name);
+                    numberPrefs.putString(entry.phoneNumber, entry.photoUri);
                     // Numbers are appended without a duplicate check, so selecting a number that
                     // is already in this list adds it again.
-                    listValues = listValues + entry.number + ";";
+                    listValues = listValues + entry.phoneNumber + ";";
                 }
                 namePrefs.apply();
                 numberPrefs.apply();
@@ -196,7 +196,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
                 prefs.edit().putString(listType, listValues).apply();
                 requireActivity().getSupportFragmentManager().popBackStack();
             } else {
-                DialogHelper.showMessage(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
+                CustomToast.show(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
             }
         }
         // Returning false lets other handlers also see the menu click.

@@ -26,9 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dallavan.callrecorder.adapter.ContactAdapter;
-import com.dallavan.callrecorder.models.ContactEntry;
+import com.dallavan.callrecorder.model.ContactEntry;
 import com.dallavan.callrecorder.helpers.AppUtils;
-import com.dallavan.callrecorder.view.ToastHelper;
+import com.dallavan.callrecorder.view.CustomToast;
 import com.bstech.recorder.auto.callrecorder.R;
 
 import java.util.ArrayList;
@@ -42,6 +42,10 @@ import java.util.Collections;
 public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolbar.OnMenuItemClickListener {
     private static final int STATE_NORMAL = 0;
     private static final int STATE_SELECTING = 1;
+    /** The list this screen edits, the list a number added here leaves, and the screen's title. */
+    protected String listKey = "excluded_numbers";
+    protected String otherListKey = "white_list";
+    protected int titleRes = R.string.setting_excluded_numbers;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
     private Menu menu;
@@ -70,7 +74,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
         super.onViewCreated(view, savedInstanceState);
 
         toolbar = view.findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.setting_excluded_numbers);
+        toolbar.setTitle(titleRes);
         toolbar.inflateMenu(R.menu.menu_excluded_numbers);
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -127,12 +131,12 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY);
 
-        prefs = AppUtils.getPrefs(getActivity());
-        SharedPreferences contactPrefs = AppUtils.getContactPrefs(requireActivity());
+        prefs = AppUtils.getPreferences(getActivity());
+        SharedPreferences contactPrefs = AppUtils.getNamePrefs(requireActivity());
 
         // Entries are saved as ";a;b;" with a leading and trailing separator, so the split gives
         // empty pieces, which the loop skips. A stored value of ";" gives no entries.
-        String numbers = prefs.getString("excluded_numbers", "");
+        String numbers = prefs.getString(listKey, "");
         if (!TextUtils.isEmpty(numbers)) {
             String[] numberArr = numbers.split(";");
             for (String number : numberArr) {
@@ -180,7 +184,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
         // shows the count as the title.
         if (size == 0) {
             searchEdit.setEnabled(true);
-            toolbar.setTitle(R.string.setting_excluded_numbers);
+            toolbar.setTitle(titleRes);
             showDefaultActions();
         } else if (size > 0) {
             searchEdit.setEnabled(false);
@@ -207,7 +211,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                     // preference key to write to.
                     requireActivity().getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.main_layout, ContactListFragment.newInstance("excluded_numbers"))
+                            .replace(R.id.main_layout, ContactListFragment.newInstance(listKey))
                             .addToBackStack(null)
                             .commit();
                 }
@@ -235,7 +239,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                     public void onClick(DialogInterface dialog, int which) {
                         String input = editText.getText().toString().trim();
                         if (TextUtils.isEmpty(input)) {
-                            ToastHelper.showToast(getActivity(), getString(R.string.msg_number_empty), Toast.LENGTH_SHORT);
+                            CustomToast.show(getActivity(), getString(R.string.msg_number_empty), Toast.LENGTH_SHORT);
 
                         } else {
                             // Only spaces are removed. Dashes or brackets then fail the digit
@@ -246,21 +250,21 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                             // is also stripped by replace, so "+1+2" passes the digit check.
                             if (input.startsWith("+")) {
                                 if (!TextUtils.isDigitsOnly(input.replace("+", ""))) {
-                                    ToastHelper.showToast(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
+                                    CustomToast.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                     return;
                                 } else {
                                     input = AppUtils.formatNumber(input, AppUtils.getCountryCode(requireActivity()));
                                 }
 
                             } else if (!TextUtils.isDigitsOnly(input)) {
-                                ToastHelper.showToast(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
+                                CustomToast.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                 return;
                             }
 
                             // The default ";" keeps the separator framing, so the first add gives
                             // ";123;".
-                            String excludedNumbers = prefs.getString("excluded_numbers", ";");
-                            String whiteList = prefs.getString("white_list", ";");
+                            String excludedNumbers = prefs.getString(listKey, ";");
+                            String whiteList = prefs.getString(otherListKey, ";");
                             if (!TextUtils.isEmpty(whiteList)) {
                                 // A number can be in only one of the two lists: adding it here
                                 // drops ";number;" from the white list, keeping the single ";"
@@ -273,18 +277,18 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                             // list.
                             for (ContactEntry entry : adapter.getFilteredContacts()) {
                                 if (entry.phoneNumber.equalsIgnoreCase(input)) {
-                                    ToastHelper.showToast(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
+                                    CustomToast.show(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
                                     return;
                                 }
                             }
                             excludedNumbers += input + ";";
                             // Both lists are written only after the duplicate check passes, so a
                             // rejected number leaves the white list unchanged.
-                            prefs.edit().putString("excluded_numbers", excludedNumbers).apply();
-                            prefs.edit().putString("white_list", whiteList).apply();
+                            prefs.edit().putString(listKey, excludedNumbers).apply();
+                            prefs.edit().putString(otherListKey, whiteList).apply();
                             adapter.clearSelection();
 
-                            SharedPreferences contactPrefs = AppUtils.getContactPrefs(requireActivity());
+                            SharedPreferences contactPrefs = AppUtils.getNamePrefs(requireActivity());
                             adapter.addContact(new ContactEntry(input,
                                     contactPrefs.getString(input, null)));
                         }
@@ -305,7 +309,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String excludedNumbers = prefs.getString("excluded_numbers", "");
+                        String excludedNumbers = prefs.getString(listKey, "");
                         for (ContactEntry entry : adapter.getSelectedContacts()) {
                             // Removal relies on the ";number;" framing. Replacing with ";" keeps
                             // one separator between neighbours, e.g. ";1;2;3;" minus 2 gives
@@ -314,13 +318,13 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                             adapter.removeContact(entry);
                         }
 
-                        prefs.edit().putString("excluded_numbers", excludedNumbers).apply();
+                        prefs.edit().putString(listKey, excludedNumbers).apply();
                         adapter.clearSelection();
                         // Stored string and adapter list are both updated before the screen
                         // returns to normal mode.
                         adapter.notifyDataSetChanged();
 
-                        toolbar.setTitle(R.string.setting_excluded_numbers);
+                        toolbar.setTitle(titleRes);
                         showDefaultActions();
                         searchEdit.setEnabled(true);
                     }
@@ -334,7 +338,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
             if (adapter.getSelectedCount() > 0) {
                 showDeleteConfirmDialog();
             } else {
-                ToastHelper.showToast(getActivity(), getString(R.string.msg_no_select_number), Toast.LENGTH_SHORT);
+                CustomToast.show(getActivity(), getString(R.string.msg_no_select_number), Toast.LENGTH_SHORT);
             }
             return true;
 
@@ -346,7 +350,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                 toolbar.setTitle(String.valueOf(adapter.getSelectedCount()));
             } else {
                 searchEdit.setEnabled(true);
-                toolbar.setTitle(R.string.setting_excluded_numbers);
+                toolbar.setTitle(titleRes);
                 showDefaultActions();
             }
             return true;
@@ -360,7 +364,7 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
         // screen.
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
-            toolbar.setTitle(R.string.setting_excluded_numbers);
+            toolbar.setTitle(titleRes);
             showDefaultActions();
             searchEdit.setEnabled(true);
 

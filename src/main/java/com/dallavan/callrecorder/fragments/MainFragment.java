@@ -31,8 +31,8 @@ import android.widget.Toast;
 import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.service.CallRecorderService;
 import com.dallavan.callrecorder.helpers.AppUtils;
-import com.dallavan.callrecorder.utils.DialogHelper;
-import com.dallavan.callrecorder.view.ToastHelper;
+import com.dallavan.callrecorder.helpers.DialogHelper;
+import com.dallavan.callrecorder.view.CustomToast;
 import com.dallavan.core.CrsDialogFragment;
 import com.bstech.recorder.auto.callrecorder.R;
 
@@ -74,7 +74,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = AppUtils.getPrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
 
         IntentFilter filter = new IntentFilter(ACTION_FINISH_RECORD);
         finishRecordReceiver = new FinishRecordReceiver();
@@ -350,7 +350,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastHelper.showToast(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
+                    CustomToast.show(getActivity(), R.string.msg_error_about, Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -368,11 +368,11 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                 break;
 
             case R.id.nav_pro_version:
-                AppUtils.openStore(requireActivity(), "com.lockscreen.recorder.callrecorder.pro");
+                AppUtils.openStorePage(requireActivity(), "com.lockscreen.recorder.callrecorder.pro");
                 break;
 
             case R.id.nav_rate:
-                AppUtils.openStore(requireActivity(), requireActivity().getPackageName());
+                AppUtils.openStorePage(requireActivity(), requireActivity().getPackageName());
                 break;
         }
         drawerLayout.closeDrawers();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.helpers.AppUtils;
-import com.dallavan.callrecorder.view.DialogHelper;
+import com.dallavan.callrecorder.view.CustomToast;
 import com.bstech.recorder.auto.callrecorder.R;
 
 // Fragment quản lý mã PIN (đặt, nhập, đổi, tắt)
@@ -86,7 +86,7 @@ public class PassCodeFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         // Lấy SharedPreferences để truy xuất mật khẩu
-        prefs = AppUtils.getPrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
         // Null means no PIN is stored; in the set flow, an empty or null value skips the
         // current-PIN step.
         savedPassword = prefs.getString("password", null);
@@ -261,7 +261,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                         // screen opens.
                         prefs.edit().putBoolean("enable_app_lock", false).apply();
                         prefs.edit().putString("password", null).apply();
-                        DialogHelper.showMessage(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
+                        CustomToast.show(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
                         if (callback != null) {
                             callback.onPasswordDisabled();
                         }
@@ -279,7 +279,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                         enteredCount = 0;
                     }
                 }, 300L);
-                DialogHelper.showMessage(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
+                CustomToast.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                 vibrator.vibrate(300L);
             }
         } else {
@@ -294,7 +294,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 state = STATE_NEW_PASSWORD;
                                 titleText.setText(R.string.enter_new_password);
                             } else {
-                                DialogHelper.showMessage(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
+                                CustomToast.show(getActivity(), getString(R.string.msg_password_wrong), Toast.LENGTH_SHORT);
                                 vibrator.vibrate(300L);
                             }
                             break;
@@ -309,14 +309,14 @@ public class PassCodeFragment extends BaseDialogFragment {
                                 if (callback != null) {
                                     callback.onPasswordSet();
                                 }
-                                DialogHelper.showMessage(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
+                                CustomToast.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
                                 MainActivity.appState = 18;
                                 prefs.edit().putString("password", retypeInput).apply();
                                 prefs.edit().putBoolean("enable_app_lock", true).apply();
                                 requireActivity().getSupportFragmentManager().popBackStack();
                             } else {
                                 // Mật khẩu nhập lại không đúng
-                                DialogHelper.showMessage(getActivity(), getString(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
+                                CustomToast.show(getActivity(), getString(R.string.msg_retype_pass_not_match), Toast.LENGTH_SHORT);
                                 // A mismatch discards both entries and restarts at the new-PIN
                                 // step instead of asking for the retype again.
                                 state = STATE_NEW_PASSWORD;

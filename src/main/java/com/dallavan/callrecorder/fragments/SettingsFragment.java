@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     }
 
     private void updateStorePath() {
-        storePathSummary.setText(AppUtils.getStorePath(getActivity()));
+        storePathSummary.setText(AppUtils.getRecordFolder(getActivity()));
     }
 
     /**
@@ -310,11 +310,11 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 break;
 
             case R.id.no_ads:
-                AppUtils.openMarket(requireActivity(), "com.lockscreen.recorder.callrecorder.pro");
+                AppUtils.openStorePage(requireActivity(), "com.lockscreen.recorder.callrecorder.pro");
                 break;
 
             case R.id.video_recorder:
-                AppUtils.openMarket(requireActivity(), "com.camera.recorder.hdvideorecord");
+                AppUtils.openStorePage(requireActivity(), "com.camera.recorder.hdvideorecord");
                 break;
 
             case R.id.show_notification:
@@ -529,7 +529,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             startActivityForResult(intent, REQUEST_PICK_DIRECTORY);
         } else {
-            DirectoryChooserConfig config = DirectoryChooserConfig.e().a("CallRecorder").b(true).a();
+            DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("CallRecorder").allowNewDirectoryNameModification(true).build();
             directoryChooser = DirectoryChooserFragment.newInstance(config);
             directoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
                 @Override
@@ -548,7 +548,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                             nomedia.createNewFile();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.log("Exception: " + e.toString());
+                            Logger.debug("Exception: " + e.toString());
                         }
                     }
                 }
@@ -711,7 +711,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log("Exception: " + e.toString());
+                    Logger.debug("Exception: " + e.toString());
                 }
             }
 

@@ -170,7 +170,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         if (phoneNumber.equals("Incoming") || phoneNumber.equals("Outgoing")) {
             record.setPeopleName(cursor.getString(cursor.getColumnIndex(COL_PEOPLE_NAME)));
         } else {
-            SharedPreferences preferences = AppUtils.getDefaultPreferences(contextRef.get());
+            SharedPreferences preferences = AppUtils.getNamePrefs(contextRef.get());
             record.setPeopleName(preferences.getString(record.getPhoneNumber(), null));
         }
         record.setType(cursor.getInt(cursor.getColumnIndex(COL_TYPE)));
@@ -182,9 +182,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         record.setCreateDay(cursor.getString(cursor.getColumnIndex(COL_CREATE_DAY)));
 
         if(System.currentTimeMillis() - record.getCallAt() < 5*60*1000) //5 min
-            record.isRecent = true;
+            record.isNew = true;
 
-        record.setNote(AppUtils.getContactName(contextRef.get(), record.getPhoneNumber()));
+        record.setContactName(AppUtils.getContactName(contextRef.get(), record.getPhoneNumber()));
 
         return record;
     }

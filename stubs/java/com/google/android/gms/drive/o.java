@@ -1,0 +1,28 @@
+// Small working stand-in for the Google Drive API (not served), under the names the code uses:
+// a folder is files/drive/<its resource id>/ in the app's own storage, and an upload writes there.
+package com.google.android.gms.drive;
+
+/** A file's metadata. */
+public final class o {
+    private final String title;
+    private final String mimeType;
+    private final long size;
+
+    o(String title, String mimeType, long size) {
+        this.title = title;
+        this.mimeType = mimeType;
+        this.size = size;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public long getFileSize() {
+        return size;
+    }
+}
