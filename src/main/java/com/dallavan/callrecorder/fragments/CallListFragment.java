@@ -236,7 +236,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().loadTask == this) {
                 fragmentRef.get().taskCancelled = true;
             }
             Logger.log("xxxx", "onCancelled");
