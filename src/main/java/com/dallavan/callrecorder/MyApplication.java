@@ -3,11 +3,14 @@ package com.dallavan.callrecorder;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.dallavan.callrecorder.helpers.AppUtils;
 import com.dallavan.callrecorder.helpers.Logger;
+
+import java.util.Locale;
 
 public class MyApplication extends Application {
 	private static MyApplication instance;
@@ -37,6 +40,16 @@ public class MyApplication extends Application {
 			editor.putBoolean("show_icon_enable", true);
 			editor.putBoolean("show_notification", true);
 			editor.apply();
+		}
+
+		// The language chosen in Settings takes effect here, when the app starts again.
+		String language = prefs.getString("language", null);
+		if (language != null) {
+			Locale locale = new Locale(language);
+			Locale.setDefault(locale);
+			Configuration config = getResources().getConfiguration();
+			config.setLocale(locale);
+			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}
 	}
 
