@@ -43,6 +43,14 @@ public final class AppHarness {
         if (MyApplication.getInstance() != app) {
             setStatic(MyApplication.class, "instance", app);
             setStatic(CallDatabase.class, "_instance", null);
+            try {
+                // FileProvider keeps each authority's roots, which are this test's folders.
+                Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+                roots.setAccessible(true);
+                ((java.util.Map<?, ?>) roots.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             MainActivity.appState = MainActivity.STATE_DEFAULT;
             // Background loads run at once, their results on the main looper.
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
