@@ -34,13 +34,16 @@ public final class AppHarness {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
 
+    private static Application current;
+
     private AppHarness() {
     }
 
     /** A new Application per test: drop the statics that the last one left. */
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
-        if (MyApplication.getInstance() != app) {
+        if (current != app) {
+            current = app;
             setStatic(MyApplication.class, "instance", app);
             setStatic(CallDatabase.class, "_instance", null);
             try {
