@@ -43,6 +43,15 @@ public class CutTest {
         return file;
     }
 
+    /** A recorded call's row whose file is that recording. */
+    private static File recordedCall(String name) throws Exception {
+        File file = recording(name);
+        CallRecord call = insertCall("0901", "Ann", 1, System.currentTimeMillis(), 3000);
+        call.setFilePath(file.getPath());
+        CallDatabase.getInstance(app()).updateCall(call);
+        return file;
+    }
+
     private static RingtoneEditorFragment openEditor(MainActivity activity) {
         RowMenuTest.menu(activity, page(activity, MainFragment.TAB_CALLS), 0, R.id.action_cut);
         return (RingtoneEditorFragment) top(activity);
@@ -50,10 +59,7 @@ public class CutTest {
 
     @Test
     public void cutTheMiddleThirdFromTheRowMenu() throws Exception {
-        File file = recording("20261212_101010_0901.mp3");
-        CallRecord call = insertCall("0901", "Ann", 1, System.currentTimeMillis(), 3000);
-        call.setFilePath(file.getPath());
-        CallDatabase.getInstance(app()).updateCall(call);
+        File file = recordedCall("20261212_101010_0901.mp3");
         File cut = new File(file.getParent(), "20261212_101010_0901_cut.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(cut.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "1008");
         MainActivity activity = start();
@@ -78,10 +84,7 @@ public class CutTest {
 
     @Test
     public void backLeavesWithoutCuttingAndAnEmptySpanIsRefused() throws Exception {
-        File file = recording("call.mp3");
-        CallRecord call = insertCall("0901", "Ann", 1, System.currentTimeMillis(), 3000);
-        call.setFilePath(file.getPath());
-        CallDatabase.getInstance(app()).updateCall(call);
+        File file = recordedCall("call.mp3");
         MainActivity activity = start();
 
         RingtoneEditorFragment editor = openEditor(activity);

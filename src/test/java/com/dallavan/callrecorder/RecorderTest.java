@@ -111,6 +111,17 @@ public class RecorderTest {
     }
 
     @Test
+    public void startAndStopActionsPutTheServiceInAndOutOfTheForeground() {
+        Application app = app();
+        Intent start = new Intent(app, CallRecorderService.class).setAction("action_start_foreground");
+        CallRecorderService service = Robolectric.buildService(CallRecorderService.class, start).create().startCommand(0, 1).get();
+        assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
+        service.onStartCommand(new Intent(start).setAction("action_stop_foreground"), 0, 2);
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void recordingRules() {
         Application app = app();
         SharedPreferences prefs = AppUtils.getPreferences(app);
