@@ -4,8 +4,6 @@ package com.dallavan.core;
 import android.app.Activity;
 
 public class AdManager {
-    private String adUnitId;
-
     private AdManager() {
     }
 
@@ -14,7 +12,6 @@ public class AdManager {
     }
 
     public AdManager setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
         return this;
     }
 

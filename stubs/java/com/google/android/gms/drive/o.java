@@ -2,27 +2,15 @@
 // a folder is files/drive/<its resource id>/ in the app's own storage, and an upload writes there.
 package com.google.android.gms.drive;
 
-/** A file's metadata. */
+/** A file's metadata, read back from the file that was written. */
 public final class o {
-    private final String title;
-    private final String mimeType;
-    private final long size;
+    final String title;
+    final String mimeType;
+    final long size;
 
     o(String title, String mimeType, long size) {
         this.title = title;
         this.mimeType = mimeType;
         this.size = size;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public long getFileSize() {
-        return size;
     }
 }

@@ -6,22 +6,13 @@ public final class Status {
     public static final Status SUCCESS = new Status(0, null);
 
     private final int code;
-    private final String message;
 
+    /** A code other than 0 is a failure; the message says why. */
     public Status(int code, String message) {
         this.code = code;
-        this.message = message;
     }
 
     public boolean isSuccess() {
         return code == 0;
-    }
-
-    public int getStatusCode() {
-        return code;
-    }
-
-    public String getStatusMessage() {
-        return message;
     }
 }
