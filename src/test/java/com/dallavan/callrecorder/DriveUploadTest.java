@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bstech.recorder.auto.callrecorder.R;
+import com.dallavan.callrecorder.fragments.ActionBottomSheet;
 import com.dallavan.callrecorder.fragments.CallDetailFragment;
 import com.dallavan.callrecorder.fragments.MainFragment;
 import com.dallavan.callrecorder.model.CallRecord;
@@ -36,6 +40,9 @@ public class DriveUploadTest {
     private static void chooseFolderAndUpload(MainActivity activity, String folder) {
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        // The chooser covers the app: it pauses, then resumes.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         Shadows.shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(folder)));
         idle();
         Intent upload = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
@@ -59,6 +66,8 @@ public class DriveUploadTest {
         File uploaded = new File(activity.getFilesDir(), "drive/Calls/" + new File(first.getFilePath()).getName());
         assertArrayEquals("first call".getBytes(), Files.readAllBytes(uploaded.toPath()));
 
+        // The user closes the sheet, then opens the second call's player.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ActionBottomSheet.TAG)).getDialog().cancel();
         row(page(activity, MainFragment.TAB_CALLS), 1).performClick();
         idle();
         CallDetailFragment player = (CallDetailFragment) top(activity);
@@ -66,6 +75,11 @@ public class DriveUploadTest {
         chooseFolderAndUpload(activity, "Work");
         File again = new File(activity.getFilesDir(), "drive/Work/" + new File(second.getFilePath()).getName());
         assertArrayEquals(Files.readAllBytes(new File(second.getFilePath()).toPath()), Files.readAllBytes(again.toPath()));
+
+        // A second upload from the same open player reaches the chooser again.
+        ((Toolbar) player.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_upload, 0);
+        chooseFolderAndUpload(activity, "Old");
+        assertTrue(new File(activity.getFilesDir(), "drive/Old/" + again.getName()).exists());
     }
 
     @Test

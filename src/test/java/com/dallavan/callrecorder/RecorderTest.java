@@ -74,7 +74,8 @@ public class RecorderTest {
         prefs.edit().putString("excluded_numbers", ";0909;").putInt("auto_delete_record", 3).apply();
         CallRecord old = insertCall("0808", "Old", 1, System.currentTimeMillis() - 10 * 24 * 3600 * 1000L, 1000);
         Intent started = Shadows.shadowOf(app).getNextStartedService();
-        Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1);
+        CallRecorderService service = Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1).get();
+        assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
         phone = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
 
         call("0901234567", "");
@@ -118,7 +119,8 @@ public class RecorderTest {
         assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
         service.onStartCommand(new Intent(start).setAction("action_stop_foreground"), 0, 2);
         assertTrue(Shadows.shadowOf(service).isForegroundStopped());
-        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        // Recording off leaves the service following calls, for a direction turned on again.
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -373,6 +373,16 @@ public class CallDetailFragment extends BaseDialogFragment
         }
     }
 
+    @Override
+    public void onPause() {
+        // As in ActionBottomSheet: the folder chooser pauses this fragment and leaves the client
+        // disconnected, so the next upload's connect() calls onConnected again.
+        if (driveClient != null) {
+            driveClient.disconnect();
+        }
+        super.onPause();
+    }
+
     public void onStop() {
         super.onStop();
         // mediaPlayer is null after onDestroy, hence the null check.

@@ -67,10 +67,8 @@ public class CallRecorderService extends Service {
         String action = intent == null ? null : intent.getAction();
         if ("action_stop_foreground".equals(action)) {
             stopForeground(true);
-            stopSelf();
-            return START_NOT_STICKY;
-        }
-        if ("action_start_foreground".equals(action) && AppUtils.getPreferences(this).getBoolean("show_notification", false)) {
+        } else if ((action == null || "action_start_foreground".equals(action))
+                && AppUtils.getPreferences(this).getBoolean("show_notification", false)) {
             String channel = "recorder";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
