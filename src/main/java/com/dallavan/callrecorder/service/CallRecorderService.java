@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Follows the phone's call state while recording is on, and records each call that the settings
+ * Follows the phone's call state while it runs, and records each call that the settings
  * allow: a call that rings and then goes off-hook is incoming (type 1), one that goes off-hook
  * from idle is outgoing (type 2).
  */
