@@ -4,6 +4,7 @@ import static com.dallavan.callrecorder.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,10 +17,15 @@ import android.view.View;
 import com.bstech.recorder.auto.callrecorder.R;
 import com.dallavan.callrecorder.fragments.CallListFragment;
 import com.dallavan.callrecorder.fragments.MainFragment;
+import com.dallavan.callrecorder.helpers.CallDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallListsTest {
@@ -124,5 +130,32 @@ public class CallListsTest {
         search.setQuery("0990", false);
         idle();
         assertEquals(0, count(results));
+    }
+
+    @Test
+    public void typingOnWhileTheLastSearchStillLoadsShowsEachMatchOnce() throws InterruptedException {
+        insertCall("0901", "Ann", 1, now, 5_000);
+        insertCall("0902", "Anna", 2, now - 1000, 5_000);
+        MainActivity activity = start();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(MainFragment.TAB_SEARCH);
+        idle();
+        SearchView search = activity.findViewById(R.id.search_view);
+        List<Thread> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load -> {
+            Thread thread = new Thread(load);
+            loads.add(thread);
+            thread.start();
+        });
+        // The database is busy, as while a recording is saved, so "A" still loads when "An" comes.
+        SQLiteDatabase db = CallDatabase.getInstance(activity).getWritableDatabase();
+        db.beginTransaction();
+        search.setQuery("A", false);
+        search.setQuery("An", false);
+        db.endTransaction();
+        for (Thread load : loads) {
+            load.join();
+        }
+        idle();
+        assertEquals(2, count(page(activity, MainFragment.TAB_SEARCH)));
     }
 }

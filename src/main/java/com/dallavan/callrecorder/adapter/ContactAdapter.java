@@ -77,6 +77,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
                 holder.peopleIcon.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                holder.peopleIcon.setImageBitmap(null);
             }
         } else {
             holder.peopleIcon.setImageBitmap(null);

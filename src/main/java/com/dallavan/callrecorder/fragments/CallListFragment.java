@@ -39,6 +39,7 @@ import com.dallavan.ringdroid.RingtoneEditorFragment;
 import com.bstech.recorder.auto.callrecorder.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -152,11 +153,11 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         refresh();
     }
 
-    // Runs on the background thread from LoadCallsTask. It only appends, so callers must clear the
-    // list first, as refresh does. It also picks the text shown when the result is empty. An
-    // unknown or ALL filter falls to the default branch and loads every call. A null filter would
-    // throw in the switch.
-    public void loadCalls() {
+    // Runs on the background thread from LoadCallsTask. It only appends, to the task's own list,
+    // which the task hands to the shown list on the main thread. It also picks the text shown when
+    // the result is empty. An unknown or ALL filter falls to the default branch and loads every
+    // call. A null filter would throw in the switch.
+    public void loadCalls(List<CallRecord> calls) {
         switch (callFilter) {
             case FILTER_INCOMING_CALL:
                 calls.addAll(callDatabase.getIncomingCalls());
@@ -186,8 +187,8 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         }
     }
 
-    // Restarts loading from scratch. A running load is cancelled first so two tasks never append
-    // into the same list. The list and selection are cleared before the new task starts, so the
+    // Restarts loading from scratch. A running load is cancelled first, and a cancelled task's rows
+    // are never shown. The list and selection are cleared before the new task starts, so the
     // adapter never shows a mix of old and new rows.
     public void refresh() {
         if (loadTask != null) {
@@ -214,6 +215,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     private static class LoadCallsTask extends AsyncTask<Void, Void, Void> {
 
         private WeakReference<CallListFragment> fragmentRef;
+        private List<CallRecord> loaded = new ArrayList<>();
 
         LoadCallsTask(CallListFragment fm) {
             fragmentRef = new WeakReference<>(fm);
@@ -228,7 +230,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
             // The fragment may be gone by the time the pool thread runs. In that case nothing is
             // loaded.
             if (fragmentRef.get() != null) {
-                fragmentRef.get().loadCalls();
+                fragmentRef.get().loadCalls(loaded);
             }
             return null;
         }
@@ -251,6 +253,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
             // Skips the UI update when a newer refresh cancelled this load. Otherwise a stale
             // result could hide the spinner or show the empty message over the newer load.
             if (fragmentRef.get() != null && !fragmentRef.get().taskCancelled) {
+                fragmentRef.get().calls.addAll(loaded);
                 fragmentRef.get().updateEmptyView();
             }
         }
@@ -661,6 +664,11 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         // The metadata duration is in milliseconds, as a string. parseInt throws if the retriever
         // returns null.
         int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         // The cut file becomes a new row copying the source call's names and number. It takes the
         // current time and today's date as yyyyMMdd, e.g. 20240131 for 31 Jan 2024.

@@ -220,22 +220,23 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ContactLoadTask extends AsyncTask<Void, Void, Void> {
+    private class ContactLoadTask extends AsyncTask<Void, Void, List<ContactEntry>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<ContactEntry> doInBackground(Void... voids) {
             // Tải danh sách liên lạc trên luồng nền
             List<ContactEntry> contactList = AppUtils.loadContacts(requireContext(), listType);
             // Sorting relies on the ordering defined by ContactEntry.
             Collections.sort(contactList);
-            contacts.addAll(contactList);
-            adapter.setFilteredList(contactList);
-            return null;
+            return contactList;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(List<ContactEntry> contactList) {
+            super.onPostExecute(contactList);
+            // The adapter's lists change here, on the main thread that also filters and shows them.
+            contacts.addAll(contactList);
+            adapter.setFilteredList(contactList);
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }

@@ -136,13 +136,13 @@ public class CallDatabase extends SQLiteOpenHelper {
         CallRecord call = null;
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_NAME, null, COL_ID + "=?",
+            cursor = db.query(TABLE_NAME, null, COL_ID + "=?",
                     new String[] {String.valueOf(id)}, null, null, null);
             if(cursor != null) {
                 cursor.moveToFirst();
                 call = cursorToCall(cursor);
-                cursor.close();
                 db.setTransactionSuccessful();
             }
 
@@ -152,6 +152,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             Log.e("DatabaseHelper","Error while trying to get call from database");
         }
         finally {
+            if(cursor != null) cursor.close();
             db.endTransaction();
         }
 
@@ -193,8 +194,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_NAME, null, null, null, null,
+                cursor = db.query(TABLE_NAME, null, null, null, null,
                         null, COL_CALL_AT + " DESC");
 
                 if(cursor.moveToFirst()) {
@@ -232,7 +234,6 @@ public class CallDatabase extends SQLiteOpenHelper {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
 
                     db.setTransactionSuccessful();
 
@@ -244,6 +245,7 @@ public class CallDatabase extends SQLiteOpenHelper {
                 Log.e(TAG, "Error while trying to get all calls from database");
             }
             finally {
+                if(cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -259,8 +261,9 @@ public class CallDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
 
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_NAME, null, selection,
+                cursor = db.query(TABLE_NAME, null, selection,
                         selectionArgs, null, null, COL_CALL_AT + " DESC");
 
                 if(cursor.moveToFirst()) {
@@ -272,7 +275,6 @@ public class CallDatabase extends SQLiteOpenHelper {
                             db.delete(TABLE_NAME, COL_ID + " = ?", new String[]{String.valueOf(call.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
 
                     db.setTransactionSuccessful();
                 }
@@ -283,6 +285,7 @@ public class CallDatabase extends SQLiteOpenHelper {
                 Log.e("DatabaseHelper","Error while trying to get all calls from database");
             }
             finally {
+                if(cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -324,6 +327,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
             if (query.length() != 0) {
                 query = "%" + query + "%";
@@ -334,14 +338,13 @@ public class CallDatabase extends SQLiteOpenHelper {
                     " or " + COL_PEOPLE_NAME_EN + " like ?" +
                     " order by " + COL_CALL_AT +
                     " desc";
-            Cursor cursor = db.rawQuery(select, new String[]{query, query, query});
+            cursor = db.rawQuery(select, new String[]{query, query, query});
 
             if(cursor.moveToFirst()) {
                 do{
                     CallRecord call = cursorToCall(cursor);
                     calls.add(call);
                 }while (cursor.moveToNext());
-                cursor.close();
 
                 db.setTransactionSuccessful();
             }
@@ -351,6 +354,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             Log.e("DatabaseHelper","Error while trying to get all calls from database");
         }
         finally {
+            if(cursor != null) cursor.close();
             db.endTransaction();
         }
 
@@ -367,6 +371,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COL_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COL_PEOPLE_NAME, call.getPeopleName());
+            values.put(COL_PEOPLE_NAME_EN, AppUtils.transliterate(call.getPeopleName()));
             values.put(COL_TYPE, call.getType());
             values.put(COL_CALL_AT, call.getCallAt());
             values.put(COL_NOTE, call.getNote());
@@ -398,6 +403,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(COL_PEOPLE_NAME, name);
+            values.put(COL_PEOPLE_NAME_EN, AppUtils.transliterate(name));
 
             ret = db.update(TABLE_NAME, values, COL_ID + "=?", new String[]{String.valueOf(id)});
 
@@ -447,15 +453,15 @@ public class CallDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_NAME, new String[]{COL_PHONE_NUMBER}, null,
+            cursor = db.query(TABLE_NAME, new String[]{COL_PHONE_NUMBER}, null,
                     null, COL_PHONE_NUMBER, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 do{
                     String number = cursor.getString(cursor.getColumnIndex(COL_PHONE_NUMBER));
                     numbers.add(number);
                 }while (cursor.moveToNext());
-                cursor.close();
             }
             db.setTransactionSuccessful();
         }
@@ -463,6 +469,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         finally {
+            if(cursor != null) cursor.close();
             db.endTransaction();
         }
         return numbers;
@@ -473,12 +480,12 @@ public class CallDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_NAME, new String[]{COL_PEOPLE_NAME}, COL_PHONE_NUMBER + "=?",
+            cursor = db.query(TABLE_NAME, new String[]{COL_PEOPLE_NAME}, COL_PHONE_NUMBER + "=?",
                     new String[]{number}, null, null, null, "1");
             if(cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(COL_PEOPLE_NAME));
-                cursor.close();
             }
             db.setTransactionSuccessful();
         }
@@ -486,6 +493,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         finally {
+            if(cursor != null) cursor.close();
             db.endTransaction();
         }
         return name;

@@ -42,17 +42,13 @@ public class DriveUploadTask extends GoogleApiTask<Void, Long, o> {
             File file = new File(filePath);
             if(file.exists()){
 
-                try {
-
-                    FileInputStream in = new FileInputStream(file);
+                try (FileInputStream in = new FileInputStream(file); OutputStream out = outputStream) {
 
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, read);
+                        out.write(buffer, 0, read);
                     }
-                    outputStream.close();
-                    in.close();
 
                 }catch (IOException e){
                     e.printStackTrace();
