@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
 		// Passcode screen is added on top and put on the back stack; returnToMain makes
 		// onPasswordSubmitted load the main fragment afterwards.
 		if (appState == STATE_PASSWORD_PENDING) {
-			transaction = transaction.add(R.id.main_layout, PassCodeFragment.newInstance("action_enter_password", null))
+			transaction = transaction.add(R.id.main_layout, PassCodeFragment.newInstance(PassCodeFragment.ACTION_ENTER_PASSWORD, null))
 					.addToBackStack(null);
 
 			returnToMain = true;
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout,
-							PassCodeFragment.newInstance("action_enter_password", null))
+							PassCodeFragment.newInstance(PassCodeFragment.ACTION_ENTER_PASSWORD, null))
 					.addToBackStack(null)
 					.commit();
 			returnToMain = false;

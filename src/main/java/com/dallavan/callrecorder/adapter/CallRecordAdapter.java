@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.helpers.AppUtils;
+import com.dallavan.callrecorder.service.CallRecorderService;
 import com.bstech.recorder.auto.callrecorder.R;
 
 import java.text.SimpleDateFormat;
@@ -87,7 +88,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
             holder.noteText.setVisibility(View.VISIBLE);
         }
 
-        if (record.getType() == 1) {
+        if (record.getType() == CallRecorderService.TYPE_INCOMING) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

@@ -130,7 +130,7 @@ public class CallDetailFragment extends BaseDialogFragment
             handler.post(progressUpdater);
         } catch (Exception e) {
             e.printStackTrace();
-            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
         }
     }
 
@@ -290,7 +290,7 @@ public class CallDetailFragment extends BaseDialogFragment
             playPauseButton.setImageResource(R.drawable.ic_play);
         } catch (Exception e) {
             e.printStackTrace();
-            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
         }
     }
 
@@ -366,7 +366,7 @@ public class CallDetailFragment extends BaseDialogFragment
             String playedRecordIds = prefs.getString("played_record_ids", ";");
             playedRecordIds = playedRecordIds.replace(";" + callId + ";", ";");
             prefs.edit().putString("played_record_ids", playedRecordIds).apply();
-            CustomToast.show(getActivity(), getString(R.string.msg_delete_record_success), 0);
+            CustomToast.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
             goBack();
         } else {
             Toast.makeText(getActivity(), R.string.msg_delete_record_fail, Toast.LENGTH_SHORT).show();

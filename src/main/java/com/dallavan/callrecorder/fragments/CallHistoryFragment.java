@@ -63,7 +63,7 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
         toolbar.setOnMenuItemClickListener(this);
         // The child list is filtered to this phone number. replace() keeps a re-created view from
         // stacking a second list.
-        callListFragment = CallListFragment.newInstance("filter_calls_history", phoneNumber);
+        callListFragment = CallListFragment.newInstance(CallListFragment.FILTER_CALLS_HISTORY, phoneNumber);
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, callListFragment).commit();
     }

@@ -62,7 +62,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
      * Filter applied to the calls tab. It is remembered so the title can be restored when
      * returning to that tab.
      */
-    private String currentFilter = "filter_all_calls";
+    private String currentFilter = CallListFragment.FILTER_ALL_CALLS;
 
     public MainFragment() {
     }
@@ -227,11 +227,11 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                 switch (position) {
                     case TAB_CALLS:
                         switch (currentFilter) {
-                            case "filter_incoming_call":
+                            case CallListFragment.FILTER_INCOMING_CALL:
                                 toolbar.setTitle(R.string.incoming_calls);
                                 break;
 
-                            case "filter_outgoing_call":
+                            case CallListFragment.FILTER_OUTGOING_CALL:
                                 toolbar.setTitle(R.string.outgoing_calls);
                                 break;
 
@@ -326,7 +326,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.nav_all_calls:
-                setFilter("filter_all_calls");
+                setFilter(CallListFragment.FILTER_ALL_CALLS);
                 // Unlike the other filters, the title here is the app name; switching tabs later
                 // shows the all-calls title instead.
                 toolbar.setTitle(R.string.app_name);
@@ -337,7 +337,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                 break;
 
             case R.id.nav_incoming_calls:
-                setFilter("filter_incoming_call");
+                setFilter(CallListFragment.FILTER_INCOMING_CALL);
                 toolbar.setTitle(R.string.incoming_calls);
                 break;
 
@@ -363,7 +363,7 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
                 break;
 
             case R.id.nav_outgoing_calls:
-                setFilter("filter_outgoing_call");
+                setFilter(CallListFragment.FILTER_OUTGOING_CALL);
                 toolbar.setTitle(R.string.outgoing_calls);
                 break;
 
@@ -446,20 +446,20 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
         public Fragment getItem(int position) {
             switch (position) {
                 case TAB_CALLS:
-                    return CallListFragment.newInstance("filter_all_calls");
+                    return CallListFragment.newInstance(CallListFragment.FILTER_ALL_CALLS);
 
                 case TAB_FAVORITES:
-                    return CallListFragment.newInstance("filter_favorite_call");
+                    return CallListFragment.newInstance(CallListFragment.FILTER_FAVORITE_CALL);
 
                 case TAB_SEARCH:
-                    return CallListFragment.newInstance("filter_search_call", "");
+                    return CallListFragment.newInstance(CallListFragment.FILTER_SEARCH_CALL, "");
 
                 case TAB_SETTINGS:
                     return SettingsFragment.newInstance();
 
                 // Unreachable while getCount is 4; it falls back to the all-calls list.
                 default:
-                    return CallListFragment.newInstance("filter_all_calls");
+                    return CallListFragment.newInstance(CallListFragment.FILTER_ALL_CALLS);
             }
         }
 

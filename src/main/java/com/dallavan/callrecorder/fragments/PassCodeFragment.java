@@ -251,11 +251,11 @@ public class PassCodeFragment extends BaseDialogFragment {
             // Trạng thái nhập mật khẩu
             if (firstInput.equals(savedPassword)) {
                 if (ACTION_ENTER_PASSWORD.equals(passAction)) {
-                    MainActivity.appState = 18;
+                    MainActivity.appState = MainActivity.STATE_DEFAULT;
                     ((MainActivity) requireActivity()).onPasswordSubmitted();
                 } else {
                     if (ACTION_DISABLE_PASS.equals(passAction)) {
-                        MainActivity.appState = 19;
+                        MainActivity.appState = MainActivity.STATE_UNLOCKED;
                         // Both the lock flag and the stored PIN are cleared. A null string removes
                         // the "password" key, so savedPassword becomes null the next time this
                         // screen opens.
@@ -310,7 +310,7 @@ public class PassCodeFragment extends BaseDialogFragment {
                                     callback.onPasswordSet();
                                 }
                                 CustomToast.show(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
-                                MainActivity.appState = 18;
+                                MainActivity.appState = MainActivity.STATE_DEFAULT;
                                 prefs.edit().putString("password", retypeInput).apply();
                                 prefs.edit().putBoolean("enable_app_lock", true).apply();
                                 requireActivity().getSupportFragmentManager().popBackStack();

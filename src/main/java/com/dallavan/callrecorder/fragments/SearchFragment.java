@@ -67,7 +67,7 @@ public class SearchFragment extends BaseDialogFragment {
 
         // The child list starts with an empty number and a search filter; queries later narrow it
         // through setPhoneNumber.
-        listFragment = CallListFragment.newInstance("filter_search_call", "");
+        listFragment = CallListFragment.newInstance(CallListFragment.FILTER_SEARCH_CALL, "");
         getChildFragmentManager().beginTransaction().replace(R.id.content_layout, listFragment).commit();
     }
 

@@ -345,15 +345,15 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 boolean isEnablePasscode = preferences.getBoolean("enable_app_lock", false);
                 PassCodeFragment frag;
                 if (isEnablePasscode) {
-                    frag = PassCodeFragment.newInstance("action_disable_pass", this);
+                    frag = PassCodeFragment.newInstance(PassCodeFragment.ACTION_DISABLE_PASS, this);
                 } else {
-                    frag = PassCodeFragment.newInstance("action_set_password", this);
+                    frag = PassCodeFragment.newInstance(PassCodeFragment.ACTION_SET_PASSWORD, this);
                 }
                 openFragment(frag, true);
                 break;
 
             case R.id.change_password:
-                openFragment(PassCodeFragment.newInstance("action_set_password", this), true);
+                openFragment(PassCodeFragment.newInstance(PassCodeFragment.ACTION_SET_PASSWORD, this), true);
                 break;
 
             case R.id.auto_delete_record:
@@ -526,7 +526,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      */
     private void pickStoreLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, REQUEST_PICK_DIRECTORY);
         } else {
             DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("CallRecorder").allowNewDirectoryNameModification(true).build();
@@ -669,10 +669,10 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         // Only this request code is handled; for a picked tree, the tree URI and its derived path
         // are saved and a ".nomedia" file is made in the folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && resultCode == Activity.RESULT_OK) {
-            // The value 19 is left untouched; any other value is set to 18 once a directory has
-            // been picked.
-            if (MainActivity.appState != 19) {
-                MainActivity.appState = 18;
+            // STATE_UNLOCKED is left untouched; any other state is set to STATE_DEFAULT once a
+            // directory has been picked.
+            if (MainActivity.appState != MainActivity.STATE_UNLOCKED) {
+                MainActivity.appState = MainActivity.STATE_DEFAULT;
             }
             Uri uri = data.getData();
             String fullPath = UriUtils.getFullPathFromTreeUri(uri);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dallavan.callrecorder.model.CallRecord;
+import com.dallavan.callrecorder.service.CallRecorderService;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -149,7 +150,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Log.e("DatabaseHelper","Error while trying to get call from database");
+            Log.e(TAG,"Error while trying to get call from database");
         }
         finally {
             if(cursor != null) cursor.close();
@@ -282,7 +283,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Log.e("DatabaseHelper","Error while trying to get all calls from database");
+                Log.e(TAG,"Error while trying to get all calls from database");
             }
             finally {
                 if(cursor != null) cursor.close();
@@ -302,11 +303,11 @@ public class CallDatabase extends SQLiteOpenHelper {
     }
 
     public List<CallRecord> getIncomingCalls() {
-        return queryCalls(COL_TYPE + "=?", new String[]{String.valueOf(1)});
+        return queryCalls(COL_TYPE + "=?", new String[]{String.valueOf(CallRecorderService.TYPE_INCOMING)});
     }
 
     public List<CallRecord> getOutgoingCalls() {
-        return queryCalls(COL_TYPE + "=?", new String[]{String.valueOf(2)});
+        return queryCalls(COL_TYPE + "=?", new String[]{String.valueOf(CallRecorderService.TYPE_OUTGOING)});
     }
 
     public List<CallRecord> getFavoriteCalls() {
@@ -351,7 +352,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Log.e("DatabaseHelper","Error while trying to get all calls from database");
+            Log.e(TAG,"Error while trying to get all calls from database");
         }
         finally {
             if(cursor != null) cursor.close();
@@ -386,7 +387,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e){
             e.printStackTrace();
-            Log.e("DatabaseHelper","Error while trying to update call from database");
+            Log.e(TAG,"Error while trying to update call from database");
         }
         finally {
             db.endTransaction();
@@ -411,7 +412,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e){
             e.printStackTrace();
-            Log.e("DatabaseHelper","Error while trying to update call from database");
+            Log.e(TAG,"Error while trying to update call from database");
         }
         finally {
             db.endTransaction();
@@ -510,7 +511,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         }
         catch (Exception e){
-            Log.e("DatabaseHelper","Error while trying to update call from database");
+            Log.e(TAG,"Error while trying to update call from database");
         }
         finally {
             db.endTransaction();
@@ -530,7 +531,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         }
         catch (Exception e){
-            Log.e("DatabaseHelper","Error while trying to update call from database");
+            Log.e(TAG,"Error while trying to update call from database");
         }
         finally {
             db.endTransaction();
