@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// Back only goes to BaseDialogFragment or pops the ringtone editor; any other fragment
 		// swallows the press, so the activity is never finished here.
-		Fragment passcodeFragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
-		if(passcodeFragment instanceof BaseDialogFragment) {
-			((BaseDialogFragment) passcodeFragment).goBack();
-		} else if(passcodeFragment instanceof RingtoneEditorFragment) {
+		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+		if(currentFragment instanceof BaseDialogFragment) {
+			((BaseDialogFragment) currentFragment).goBack();
+		} else if(currentFragment instanceof RingtoneEditorFragment) {
 			getSupportFragmentManager().popBackStack();
 		}
 
@@ -380,9 +380,9 @@ public class MainActivity extends AppCompatActivity {
 		if (actionMode == null) {
 			// The drawer is locked while selecting so it cannot open over the action mode.
 			actionMode = startSupportActionMode(actionModeCallback);
-			Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
-			if (detailFragment instanceof MainFragment) {
-				((MainFragment) detailFragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+			Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+			if (mainFragment instanceof MainFragment) {
+				((MainFragment) mainFragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 								pageFragment.deleteSelected();
 							}
 						} else if (mainFragment instanceof CallHistoryFragment) {
-							((CallHistoryFragment) mainFragment).clearSelection();
+							((CallHistoryFragment) mainFragment).deleteSelected();
 						}
 
 						// actionMode may be null if the mode has already ended while the dialog
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
 					pageFragment.setRefreshEnabled(false);
 				}
 			} else if (mainFragment instanceof CallHistoryFragment) {
-				((CallHistoryFragment) mainFragment).setCallListFilter(false);
+				((CallHistoryFragment) mainFragment).setRefreshEnabled(false);
 			}
 
 			return true;
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 						}
 					} else if (mainFragment instanceof CallHistoryFragment) {
-						if (!((CallHistoryFragment) mainFragment).isSelectionMode()) {
+						if (!((CallHistoryFragment) mainFragment).toggleSelectAll()) {
 							actionMode.finish();
 						}
 					}
@@ -540,8 +540,8 @@ public class MainActivity extends AppCompatActivity {
 				((MainFragment) mainFragment).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			} else if (mainFragment instanceof CallHistoryFragment) {
 
-				((CallHistoryFragment) mainFragment).setCallListFilter(true);
-				((CallHistoryFragment) mainFragment).refreshCallList();
+				((CallHistoryFragment) mainFragment).setRefreshEnabled(true);
+				((CallHistoryFragment) mainFragment).clearSelection();
 			}
 		}
 	}

@@ -25,13 +25,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Adapter for the contact picker. contacts is the visible list; filteredContacts holds the full
- * set that filter() searches.
+ * Adapter for the contact picker. contacts is the visible list; allContacts holds the full set
+ * that filter() searches.
  */
 public class ContactAdapter extends RecyclerView.Adapter {
     private List<ContactEntry> contacts;
-    private List<ContactEntry> filteredContacts;
-    private SparseBooleanArray selectedIds;
+    private List<ContactEntry> allContacts;
+    private SparseBooleanArray selectedPositions;
     private Context context;
     private OnContactClickListener listener;
 
@@ -48,10 +48,10 @@ public class ContactAdapter extends RecyclerView.Adapter {
     public ContactAdapter(Context context, List<ContactEntry> contacts) {
         this.context = context;
         this.contacts = contacts;
-        selectedIds = new SparseBooleanArray();
+        selectedPositions = new SparseBooleanArray();
         // A copy, so clearing contacts in filter() leaves the source entries.
-        filteredContacts = new ArrayList<>();
-        filteredContacts.addAll(contacts);
+        allContacts = new ArrayList<>();
+        allContacts.addAll(contacts);
     }
 
     public ContactViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
@@ -126,10 +126,10 @@ public class ContactAdapter extends RecyclerView.Adapter {
             contact.selected = false;
             // Selection is keyed by adapter position, so it points at different entries after
             // filter(), removeContact or addContact reorder the list.
-            selectedIds.delete(position);
+            selectedPositions.delete(position);
         } else {
             contact.selected = true;
-            selectedIds.put(position, true);
+            selectedPositions.put(position, true);
         }
         updateSelectionView(holder, position);
     }
@@ -166,7 +166,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
         }
 
         contacts.clear();
-        for (ContactEntry entry : filteredContacts) {
+        for (ContactEntry entry : allContacts) {
             // Lowercasing applies to names only; phone numbers are compared as typed.
             filterText = filterText.toLowerCase();
             if (entry.name.toLowerCase().contains(filterText)
@@ -182,29 +182,29 @@ public class ContactAdapter extends RecyclerView.Adapter {
     }
 
     public int getSelectedCount() {
-        return selectedIds.size();
+        return selectedPositions.size();
     }
 
     public List<Integer> getSelectedPositions() {
-        List<Integer> result = new ArrayList<>(selectedIds.size());
-        for (int index = 0; index < selectedIds.size(); index ++) {
-            result.add(selectedIds.keyAt(index));
+        List<Integer> result = new ArrayList<>(selectedPositions.size());
+        for (int index = 0; index < selectedPositions.size(); index ++) {
+            result.add(selectedPositions.keyAt(index));
         }
         return result;
     }
 
     public List<ContactEntry> getSelectedContacts() {
-        List<ContactEntry> contactList = new ArrayList<>(selectedIds.size());
-        for (int index = 0; index < selectedIds.size(); index ++) {
+        List<ContactEntry> contactList = new ArrayList<>(selectedPositions.size());
+        for (int index = 0; index < selectedPositions.size(); index ++) {
             // Positions are looked up in the current visible list, so they must still be in range
             // after any filtering.
-            contactList.add(contacts.get(selectedIds.keyAt(index)));
+            contactList.add(contacts.get(selectedPositions.keyAt(index)));
         }
         return contactList;
     }
 
     public void clearSelection() {
-        selectedIds.clear();
+        selectedPositions.clear();
         for (ContactEntry contact: contacts) {
             contact.selected = false;
         }
@@ -217,11 +217,11 @@ public class ContactAdapter extends RecyclerView.Adapter {
         boolean select = getItemCount() != getSelectedCount();
         if (select) {
             for (int i = 0, n = getItemCount(); i < n; i++) {
-                selectedIds.put(i, true);
+                selectedPositions.put(i, true);
             }
         } else {
             for (int i = 0, n = getItemCount(); i < n; i++) {
-                selectedIds.delete(i);
+                selectedPositions.delete(i);
             }
         }
 
@@ -231,9 +231,9 @@ public class ContactAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setFilteredList(List<ContactEntry> filteredList) {
-        filteredContacts.clear();
-        filteredContacts.addAll(filteredList);
+    public void setAllContacts(List<ContactEntry> contactList) {
+        allContacts.clear();
+        allContacts.addAll(contactList);
     }
 
     @Override
@@ -242,24 +242,24 @@ public class ContactAdapter extends RecyclerView.Adapter {
     }
 
     public void removeContact(ContactEntry contact) {
-        // Does not update selectedIds or notify; the caller must refresh, and selected positions
+        // Does not update selectedPositions or notify; the caller must refresh, and selected positions
         // may shift.
         contacts.remove(contact);
-        filteredContacts.remove(contact);
+        allContacts.remove(contact);
     }
 
     public void addContact(ContactEntry contact) {
         contacts.add(contact);
-        filteredContacts.add(contact);
+        allContacts.add(contact);
         // Both lists are sorted by ContactEntry's natural order so positions stay consistent
         // between them.
         Collections.sort(contacts);
-        Collections.sort(filteredContacts);
+        Collections.sort(allContacts);
         notifyDataSetChanged();
     }
 
-    public List<ContactEntry> getFilteredContacts() {
-        return filteredContacts;
+    public List<ContactEntry> getAllContacts() {
+        return allContacts;
     }
 
     public interface OnContactClickListener {

@@ -62,10 +62,10 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
      * The listener is kept only on this instance and not in the arguments, so a sheet rebuilt by
      * the system after recreation has a null listener, and the actions that call it would throw.
      */
-    public static ActionBottomSheet newInstance(int call_id, ActionListener listener) {
+    public static ActionBottomSheet newInstance(int callId, ActionListener listener) {
         ActionBottomSheet instance = new ActionBottomSheet();
         Bundle args = new Bundle();
-        args.putInt("extra_call_id", call_id);
+        args.putInt("extra_call_id", callId);
         instance.setArguments(args);
         instance.listener = listener;
         return instance;
@@ -213,7 +213,7 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
                 boolean result = !callRecord.isFavorite();
                 callRecord.setFavorite(result);
                 if (CallDatabase.getInstance(MyApplication.getInstance()).updateCall(callRecord) > 0) {
-                    listener.onUploadRequested();
+                    listener.onFavoriteChanged();
                 }
 
                 if (callRecord.isFavorite()) {
@@ -384,9 +384,9 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
 
             Intent intentUploadService = new Intent(getActivity(), DriveUploadService.class);
             // The upload service takes an array of paths. Here it holds just this recording.
-            String[] strings = {callRecord.getFilePath()};
+            String[] filePaths = {callRecord.getFilePath()};
             Logger.debug(callRecord.getFilePath());
-            intentUploadService.putExtra("com.dallavan.keys.LIST_FILE_PATH", strings);
+            intentUploadService.putExtra("com.dallavan.keys.LIST_FILE_PATH", filePaths);
             requireActivity().startService(intentUploadService);
         } else if (getApiClient().isConnected()) {
             openFolderChooser();
@@ -428,8 +428,8 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
     }
 
     /**
-     * Callbacks for the actions that the hosting screen carries out itself. onUploadRequested is
-     * also called after a successful favourite change.
+     * Callbacks for the actions that the hosting screen carries out itself. onFavoriteChanged is
+     * called after a successful favourite change.
      */
     interface ActionListener {
         void onCutRequested(CallRecord record);
@@ -440,6 +440,6 @@ public class ActionBottomSheet extends BottomSheetDialogFragment implements View
 
         void onRenameRequested(CallRecord record);
 
-        void onUploadRequested();
+        void onFavoriteChanged();
     }
 }

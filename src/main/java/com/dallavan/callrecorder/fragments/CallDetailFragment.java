@@ -345,9 +345,9 @@ public class CallDetailFragment extends BaseDialogFragment
             DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getUriTree()));
             // The document name is the last path segment. findFile searches only the direct
             // children of the granted tree root.
-            String docId = filePath.substring(filePath.lastIndexOf("/") + 1);
-            Logger.log("xxxx", docId);
-            DocumentFile documentFile = pickedDir.findFile(docId);
+            String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
+            Logger.log("xxxx", fileName);
+            DocumentFile documentFile = pickedDir.findFile(fileName);
             success = documentFile != null && documentFile.delete();
             if (success) {
                 success = recordDb.deleteCallById(callId) > 0;

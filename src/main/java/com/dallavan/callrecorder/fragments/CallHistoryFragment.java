@@ -90,19 +90,19 @@ public class CallHistoryFragment extends BaseDialogFragment implements Toolbar.O
      * This and the methods below delegate to the child list. callListFragment is only set in
      * onViewCreated, so calling any of them earlier throws a NullPointerException.
      */
-    public void setCallListFilter(boolean searchDialogVisible) {
-        this.callListFragment.setRefreshEnabled(searchDialogVisible);
-    }
-
-    public void refreshCallList() {
-        this.callListFragment.clearSelection();
-    }
-
-    public boolean isSelectionMode() {
-        return callListFragment.toggleSelectAll();
+    public void setRefreshEnabled(boolean enabled) {
+        this.callListFragment.setRefreshEnabled(enabled);
     }
 
     public void clearSelection() {
+        this.callListFragment.clearSelection();
+    }
+
+    public boolean toggleSelectAll() {
+        return callListFragment.toggleSelectAll();
+    }
+
+    public void deleteSelected() {
         callListFragment.deleteSelected();
     }
 

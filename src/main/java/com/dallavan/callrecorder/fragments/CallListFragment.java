@@ -272,8 +272,8 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         refreshLayout.setRefreshing(false);
     }
 
-    // Favourites reload themselves here; the other filters reload page 1 of the main fragment. Any
-    // other filter does nothing.
+    // Favourites reload themselves here; the other filters reload the favourites page of the main
+    // fragment. Any other filter does nothing.
     public void refreshMainFragment() {
         if (getActivity() instanceof MainActivity && !TextUtils.isEmpty(callFilter)) {
             switch (callFilter) {
@@ -282,9 +282,9 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                 case FILTER_INCOMING_CALL:
                     Fragment fragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.main_layout);
                     if (fragment instanceof MainFragment) {
-                        CallListFragment allCallsFragment = ((MainFragment) fragment).getPageFragment(1);
-                        if (allCallsFragment != null) {
-                            allCallsFragment.refresh();
+                        CallListFragment favoritesFragment = ((MainFragment) fragment).getPageFragment(MainFragment.TAB_FAVORITES);
+                        if (favoritesFragment != null) {
+                            favoritesFragment.refresh();
                         }
                     }
                     break;
@@ -296,28 +296,28 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     }
 
     // Reloads the sibling page that shows the same data as this list after an edit. Favourite
-    // changes reload page 0; the other filters reload page 1. A page that is not created yet is
-    // skipped.
+    // changes reload the calls page; the other filters reload the favourites page. A page that is
+    // not created yet is skipped.
     public void refreshOtherFragments() {
         if (getActivity() instanceof MainActivity && !TextUtils.isEmpty(callFilter)) {
             Fragment fragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
-                CallListFragment allCallsFragment;
+                CallListFragment favoritesFragment;
                 MainFragment mainFragment = (MainFragment) fragment;
                 switch (callFilter) {
                     case FILTER_ALL_CALLS:
                     case FILTER_INCOMING_CALL:
                     case FILTER_OUTGOING_CALL:
                     case FILTER_SEARCH_CALL:
-                        allCallsFragment = mainFragment.getPageFragment(1);
-                        if (allCallsFragment != null) {
-                            allCallsFragment.refresh();
+                        favoritesFragment = mainFragment.getPageFragment(MainFragment.TAB_FAVORITES);
+                        if (favoritesFragment != null) {
+                            favoritesFragment.refresh();
                         }
                         break;
                     case FILTER_FAVORITE_CALL:
-                        CallListFragment favoriteCallsFragment = mainFragment.getPageFragment(0);
-                        if (favoriteCallsFragment != null) {
-                            favoriteCallsFragment.refresh();
+                        CallListFragment callsFragment = mainFragment.getPageFragment(MainFragment.TAB_CALLS);
+                        if (callsFragment != null) {
+                            callsFragment.refresh();
                         }
                         break;
                 }
@@ -419,13 +419,13 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         if (deleteRecordFile()) {
             CallRecord record = calls.get(selectedPosition);
             refreshOtherFragments();
-            SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The played list is a string of ids wrapped in ";" on both sides, e.g. ";7;5;". The
             // default ";" is the empty list. Replacing ";5;" with ";" turns ";7;5;" into ";7;" and
             // keeps the wrapping intact.
-            String list = ref.getString("played_record_ids", ";");
+            String list = prefs.getString("played_record_ids", ";");
             list = list.replace(";" + record.getId() + ";", ";");
-            ref.edit().putString("played_record_ids", list).apply();
+            prefs.edit().putString("played_record_ids", list).apply();
             calls.remove(selectedPosition);
             // The list is edited in place rather than reloaded. So the empty state has to be set
             // by hand, just as updateEmptyView would set it.
@@ -506,14 +506,14 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
             CallRecord record = calls.get(position);
             if (record.isNew) {
                 // Has been played, store the status id if not yet
-                SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Same ";"-wrapped id list. Searching for ";id;" keeps id 5 from matching 15.
-                String list = ref.getString("played_record_ids", ";");
+                String list = prefs.getString("played_record_ids", ";");
                 if (!list.contains(";" + record.getId() + ";")) {
                     // Prepending ";" plus the id keeps the format: ";" becomes ";5;", then ";7;5;"
                     // when 7 is added.
                     list = ";" + record.getId() + list;
-                    ref.edit().putString("played_record_ids", list).apply();
+                    prefs.edit().putString("played_record_ids", list).apply();
                 }
             }
             CallDetailFragment detailFragment = CallDetailFragment.newInstance(record.getId(), record.getPhoneNumber(), record.getName(), record.getFilePath());
@@ -527,17 +527,16 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
 
     @Override
     public void onItemLongClick(int position) {
-        // Passes the selection count, not a list position, to openMainTab.
-        openMainTab(adapter.getSelectedCount());
+        startSelection(adapter.getSelectedCount());
     }
 
-    // The parameter is the number of selected rows shown in the toolbar. It does nothing outside
+    // The count is the number of selected rows shown in the toolbar. It does nothing outside
     // MainActivity.
-    public void openMainTab(int position) {
+    public void startSelection(int selectedCount) {
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             activity.startSelection();
-            activity.setSelectionCount(position);
+            activity.setSelectionCount(selectedCount);
         }
     }
 
@@ -565,7 +564,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
 
     @Override
     public void onItemDelete(int pos) {
-        openMainTab(adapter.getSelectedCount());
+        startSelection(adapter.getSelectedCount());
     }
 
     @Override
@@ -590,7 +589,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     }
 
     @Override
-    public void onUploadRequested() {
+    public void onFavoriteChanged() {
         // Toggles the favourite flag of the row whose menu was opened last.
         onFavoriteClick(selectedPosition);
 
@@ -612,8 +611,8 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     public void deleteSelected() {
         List<CallRecord> selectedCalls = adapter.getSelectedRecords();
         if (!selectedCalls.isEmpty()) {
-            SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String list = ref.getString("played_record_ids", ";");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            String list = prefs.getString("played_record_ids", ";");
             for (CallRecord record : selectedCalls) {
                 // Uses the ";"-wrapped played list, trimmed in the same way as in deleteRecord.
                 callDatabase.deleteCall(record);
@@ -624,7 +623,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                 calls.remove(record);
                 list = list.replace(";" + record.getId() + ";", ";");
             }
-            ref.edit().putString("played_record_ids", list).apply();
+            prefs.edit().putString("played_record_ids", list).apply();
             adapter.updatePlayedIds();
             if (calls.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -648,7 +647,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
         // Open the selection to show the toolbar and count the number of items
         if (selectAll) {
             adapter.setSelectedRecords(calls);
-            openMainTab(adapter.getSelectedCount());
+            startSelection(adapter.getSelectedCount());
             return true;
         }
         adapter.setSelectedRecords(new ArrayList<CallRecord>());

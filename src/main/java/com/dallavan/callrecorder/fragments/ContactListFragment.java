@@ -160,7 +160,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
                 SharedPreferences prefs = AppUtils.getPreferences(getActivity());
                 // Lưu thông tin của các liên lạc được chọn, theo số điện thoại
                 SharedPreferences.Editor namePrefs = AppUtils.getNamePrefs(requireContext()).edit();
-                SharedPreferences.Editor numberPrefs = AppUtils.getPhotoPreferences(requireContext()).edit();
+                SharedPreferences.Editor photoPrefs = AppUtils.getPhotoPreferences(requireContext()).edit();
                 // Lists are stored as ";"-separated strings that start and end with ";", so an
                 // entry such as ";123;" can be matched exactly with surrounding delimiters.
                 String listValues = prefs.getString(listType, ";");
@@ -180,13 +180,13 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
                     // The name and detail are saved per number so the list can be displayed later
                     // without looking up contacts again.
                     namePrefs.putString(entry.phoneNumber, entry.name);
-                    numberPrefs.putString(entry.phoneNumber, entry.photoUri);
+                    photoPrefs.putString(entry.phoneNumber, entry.photoUri);
                     // Numbers are appended without a duplicate check, so selecting a number that
                     // is already in this list adds it again.
                     listValues = listValues + entry.phoneNumber + ";";
                 }
                 namePrefs.apply();
-                numberPrefs.apply();
+                photoPrefs.apply();
                 // Cập nhật danh sách
                 if (listType.equals("white_list")) {
                     prefs.edit().putString("excluded_numbers", otherListValues).apply();
@@ -236,7 +236,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
             super.onPostExecute(contactList);
             // The adapter's lists change here, on the main thread that also filters and shows them.
             contacts.addAll(contactList);
-            adapter.setFilteredList(contactList);
+            adapter.setAllContacts(contactList);
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }

@@ -263,29 +263,27 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
 
                             // The default ";" keeps the separator framing, so the first add gives
                             // ";123;".
-                            String excludedNumbers = prefs.getString(listKey, ";");
-                            String whiteList = prefs.getString(otherListKey, ";");
-                            if (!TextUtils.isEmpty(whiteList)) {
+                            String listNumbers = prefs.getString(listKey, ";");
+                            String otherListNumbers = prefs.getString(otherListKey, ";");
+                            if (!TextUtils.isEmpty(otherListNumbers)) {
                                 // A number can be in only one of the two lists: adding it here
-                                // drops ";number;" from the white list, keeping the single ";"
+                                // drops ";number;" from the other list, keeping the single ";"
                                 // between its neighbours.
-                                whiteList = whiteList.replace(";" + input + ";", ";");
+                                otherListNumbers = otherListNumbers.replace(";" + input + ";", ";");
                             }
 
-                            // The duplicate check runs against the filtered list; the search text
-                            // was cleared when the chooser closed, so this is normally the full
-                            // list.
-                            for (ContactEntry entry : adapter.getFilteredContacts()) {
+                            // The duplicate check runs against the adapter's full list.
+                            for (ContactEntry entry : adapter.getAllContacts()) {
                                 if (entry.phoneNumber.equalsIgnoreCase(input)) {
                                     CustomToast.show(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
                                     return;
                                 }
                             }
-                            excludedNumbers += input + ";";
+                            listNumbers += input + ";";
                             // Both lists are written only after the duplicate check passes, so a
-                            // rejected number leaves the white list unchanged.
-                            prefs.edit().putString(listKey, excludedNumbers).apply();
-                            prefs.edit().putString(otherListKey, whiteList).apply();
+                            // rejected number leaves the other list unchanged.
+                            prefs.edit().putString(listKey, listNumbers).apply();
+                            prefs.edit().putString(otherListKey, otherListNumbers).apply();
                             adapter.clearSelection();
 
                             SharedPreferences contactPrefs = AppUtils.getNamePrefs(requireActivity());
@@ -309,16 +307,16 @@ public class ExcludedNumbersFragment extends BaseDialogFragment implements Toolb
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String excludedNumbers = prefs.getString(listKey, "");
+                        String listNumbers = prefs.getString(listKey, "");
                         for (ContactEntry entry : adapter.getSelectedContacts()) {
                             // Removal relies on the ";number;" framing. Replacing with ";" keeps
                             // one separator between neighbours, e.g. ";1;2;3;" minus 2 gives
                             // ";1;3;".
-                            excludedNumbers = excludedNumbers.replace(";" + entry.phoneNumber + ";", ";");
+                            listNumbers = listNumbers.replace(";" + entry.phoneNumber + ";", ";");
                             adapter.removeContact(entry);
                         }
 
-                        prefs.edit().putString(listKey, excludedNumbers).apply();
+                        prefs.edit().putString(listKey, listNumbers).apply();
                         adapter.clearSelection();
                         // Stored string and adapter list are both updated before the screen
                         // returns to normal mode.

@@ -144,10 +144,10 @@ public class MainFragment extends BaseDialogFragment implements Toolbar.OnMenuIt
      * Queries go only to the search tab's page, and only once the pager has created it; before
      * that, input is dropped.
      */
-    private void applySearchQuery(String phone) {
+    private void applySearchQuery(String query) {
         CallListFragment fragment = getPageFragment(TAB_SEARCH);
         if (fragment != null) {
-            fragment.setPhoneNumber(phone);
+            fragment.setPhoneNumber(query);
         }
     }
 

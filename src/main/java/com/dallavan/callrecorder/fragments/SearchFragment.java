@@ -54,13 +54,13 @@ public class SearchFragment extends BaseDialogFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                filterContacts(query);
+                filterCalls(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                filterContacts(newText);
+                filterCalls(newText);
                 return true;
             }
         });
@@ -81,7 +81,7 @@ public class SearchFragment extends BaseDialogFragment {
      * This calls listFragment directly, so a query arriving before the list is created would throw
      * an exception.
      */
-    private void filterContacts(String query) {
+    private void filterCalls(String query) {
         listFragment.setPhoneNumber(query);
     }
 
@@ -92,19 +92,16 @@ public class SearchFragment extends BaseDialogFragment {
         super.goBack();
     }
 
-    /**
-     * The name does not match the body: this forwards to setRefreshEnabled on the list.
-     */
-    public void setSelectionMode(boolean isSelecting) {
+    public void setRefreshEnabled(boolean enabled) {
         if (listFragment != null) {
-            listFragment.setRefreshEnabled(isSelecting);
+            listFragment.setRefreshEnabled(enabled);
         }
     }
 
     /**
      * The result is whatever toggleSelectAll returns, and false when there is no list.
      */
-    public boolean isSelectionActive() {
+    public boolean toggleSelectAll() {
         return listFragment != null && listFragment.toggleSelectAll();
     }
 
@@ -112,7 +109,7 @@ public class SearchFragment extends BaseDialogFragment {
      * This delegates to clearSelection on the list; nothing happens if the list does not exist
      * yet.
      */
-    public void pauseSearch() {
+    public void clearSelection() {
         if (listFragment != null) {
             listFragment.clearSelection();
         }
@@ -122,7 +119,7 @@ public class SearchFragment extends BaseDialogFragment {
      * This delegates to deleteSelected on the list; nothing happens if the list does not exist
      * yet.
      */
-    public void resumeSearch() {
+    public void deleteSelected() {
         if (listFragment != null) {
             listFragment.deleteSelected();
         }

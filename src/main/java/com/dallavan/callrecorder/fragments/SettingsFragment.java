@@ -279,8 +279,8 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 lang = Locale.getDefault().getLanguage();
             }
 
-            Locale res = new Locale(lang);
-            languageSummary.setText(res.getDisplayLanguage());
+            Locale locale = new Locale(lang);
+            languageSummary.setText(locale.getDisplayLanguage());
         } catch (Exception e) {
             e.printStackTrace();
         }
