@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void loadBannerAd() {
 
-		final AdView adView = (AdView) findViewById(R.id.adView);
+		final AdView adView = findViewById(R.id.adView);
 
 		adView.setAdListener(new AdListener() {
 

@@ -58,7 +58,6 @@ public class MyApplication extends Application {
 		// Reads the default preferences file, which may not be the one AppUtils.getPreferences
 		// returns. Using it before onCreate has set instance passes null.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
-		String uriTree = prefs.getString("uri_tree", null);
-		return uriTree;
+		return prefs.getString("uri_tree", null);
 	}
 }

@@ -74,8 +74,8 @@ public class CallDetailFragment extends BaseDialogFragment
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (mediaPlayer.isPlaying()) {
-                long maxTime = (long) mediaPlayer.getDuration();
-                long curTime = (long) mediaPlayer.getCurrentPosition();
+                long maxTime = mediaPlayer.getDuration();
+                long curTime = mediaPlayer.getCurrentPosition();
                 currentDurationView.setText(AppUtils.formatDuration(curTime));
                 int progress = AppUtils.calculateProgress(curTime, maxTime);
                 seekBar.setProgress(progress);
@@ -236,7 +236,7 @@ public class CallDetailFragment extends BaseDialogFragment
         // The dialog is created once and reused on later uploads. It is dismissed by the
         // connection callbacks.
         if (progressDialog == null) {
-            progressDialog = new android.app.ProgressDialog(getActivity());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(getString(R.string.msg_loading));
         }
         progressDialog.show();

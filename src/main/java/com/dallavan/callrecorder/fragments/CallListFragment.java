@@ -280,7 +280,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
                 case FILTER_ALL_CALLS:
                 case FILTER_OUTGOING_CALL:
                 case FILTER_INCOMING_CALL:
-                    Fragment fragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.main_layout);
+                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
                     if (fragment instanceof MainFragment) {
                         CallListFragment favoritesFragment = ((MainFragment) fragment).getPageFragment(MainFragment.TAB_FAVORITES);
                         if (favoritesFragment != null) {
@@ -300,7 +300,7 @@ public class CallListFragment extends BaseDialogFragment implements CallRecordAd
     // not created yet is skipped.
     public void refreshOtherFragments() {
         if (getActivity() instanceof MainActivity && !TextUtils.isEmpty(callFilter)) {
-            Fragment fragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.main_layout);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
                 CallListFragment favoritesFragment;
                 MainFragment mainFragment = (MainFragment) fragment;

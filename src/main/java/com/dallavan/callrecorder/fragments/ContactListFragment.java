@@ -71,7 +71,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
         }
 
         // Thiết lập toolbar
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_select_contact);
         toolbar.inflateMenu(R.menu.menu_select_contact);
         toolbar.setOnMenuItemClickListener(this);
@@ -86,7 +86,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
         selectMenuItem.setVisible(false);
 
         // Thiết lập thanh tìm kiếm
-        searchInput = (EditText) view.findViewById(R.id.edit_search);
+        searchInput = view.findViewById(R.id.edit_search);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -105,7 +105,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
         });
 
         // Thiết lập thanh tiến trình
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(getContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY);
@@ -114,7 +114,7 @@ public class ContactListFragment extends BaseDialogFragment implements Toolbar.O
         view.findViewById(R.id.btn_action).setVisibility(View.GONE);
 
         // Thiết lập RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
         adapter = new ContactAdapter(getActivity(), contacts);

@@ -123,7 +123,7 @@ public class PassCodeFragment extends BaseDialogFragment {
 
     // Thiết lập toolbar
     private void setupToolbar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
         // The entry screen has no toolbar or back arrow; leaving it goes through goBack, which
         // finishes the activity.
@@ -149,7 +149,7 @@ public class PassCodeFragment extends BaseDialogFragment {
 
     // Thiết lập các view (bàn phím, điểm tròn)
     private void setupViews(View view) {
-        titleText = (TextView) view.findViewById(R.id.text_title);
+        titleText = view.findViewById(R.id.text_title);
 
         // STATE_RETYPE_PASSWORD has no case because the flow only reaches it later, through
         // verifyInput.
@@ -166,28 +166,28 @@ public class PassCodeFragment extends BaseDialogFragment {
         }
 
         // Gán các nút số
-        numberButtons[0] = (Button) view.findViewById(R.id.btn_0);
-        numberButtons[1] = (Button) view.findViewById(R.id.btn_1);
-        numberButtons[2] = (Button) view.findViewById(R.id.btn_2);
-        numberButtons[3] = (Button) view.findViewById(R.id.btn_3);
-        numberButtons[4] = (Button) view.findViewById(R.id.btn_4);
-        numberButtons[5] = (Button) view.findViewById(R.id.btn_5);
-        numberButtons[6] = (Button) view.findViewById(R.id.btn_6);
-        numberButtons[7] = (Button) view.findViewById(R.id.btn_7);
-        numberButtons[8] = (Button) view.findViewById(R.id.btn_8);
-        numberButtons[9] = (Button) view.findViewById(R.id.btn_9);
+        numberButtons[0] = view.findViewById(R.id.btn_0);
+        numberButtons[1] = view.findViewById(R.id.btn_1);
+        numberButtons[2] = view.findViewById(R.id.btn_2);
+        numberButtons[3] = view.findViewById(R.id.btn_3);
+        numberButtons[4] = view.findViewById(R.id.btn_4);
+        numberButtons[5] = view.findViewById(R.id.btn_5);
+        numberButtons[6] = view.findViewById(R.id.btn_6);
+        numberButtons[7] = view.findViewById(R.id.btn_7);
+        numberButtons[8] = view.findViewById(R.id.btn_8);
+        numberButtons[9] = view.findViewById(R.id.btn_9);
 
         // Gán các điểm tròn
-        circleViews[0] = (ImageView) view.findViewById(R.id.image_circle_1);
-        circleViews[1] = (ImageView) view.findViewById(R.id.image_circle_2);
-        circleViews[2] = (ImageView) view.findViewById(R.id.image_circle_3);
-        circleViews[3] = (ImageView) view.findViewById(R.id.image_circle_4);
+        circleViews[0] = view.findViewById(R.id.image_circle_1);
+        circleViews[1] = view.findViewById(R.id.image_circle_2);
+        circleViews[2] = view.findViewById(R.id.image_circle_3);
+        circleViews[3] = view.findViewById(R.id.image_circle_4);
 
         // Tạo hiệu ứng màu khi nhấn nút
         ColorStateList colors = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_pressed}, new int[0]},
                 new int[]{Color.DKGRAY, Color.WHITE});
-        TextView deleteButton = (TextView) view.findViewById(R.id.btn_del);
+        TextView deleteButton = view.findViewById(R.id.btn_del);
         deleteButton.setTextColor(colors);
 
         // Gán sự kiện cho các nút số

@@ -395,8 +395,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             // direction also enables recording. Disabling the last enabled direction turns
             // recording off without stopping the service.
             case R.id.incoming_calls:
-                boolean oIncoming = preferences.getBoolean("enable_record_incoming", false);
-                boolean isIncoming = !oIncoming;
+                boolean isIncoming = !preferences.getBoolean("enable_record_incoming", false);
 
                 incomingCallSwitch.setChecked(isIncoming);
                 preferences.edit().putBoolean("enable_record_incoming", isIncoming).apply();
@@ -420,8 +419,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             // This mirrors the incoming case. Turning off the last enabled direction clears
             // "enable_record", and enabling a direction sets it.
             case R.id.outgoing_calls:
-                boolean oOutgoing = preferences.getBoolean("enable_record_outgoing", false);
-                boolean isOutgoing = !oOutgoing;
+                boolean isOutgoing = !preferences.getBoolean("enable_record_outgoing", false);
 
                 outgoingCallSwitch.setChecked(isOutgoing);
                 preferences.edit().putBoolean("enable_record_outgoing", isOutgoing).apply();

@@ -37,12 +37,11 @@ public class DriveUploadTask extends GoogleApiTask<Void, Long, o> {
             }
 
             com.google.android.gms.drive.f driveContents = driveContentsResult.a();
-            OutputStream outputStream = driveContents.e();
 
             File file = new File(filePath);
             if(file.exists()){
 
-                try (FileInputStream in = new FileInputStream(file); OutputStream out = outputStream) {
+                try (FileInputStream in = new FileInputStream(file); OutputStream out = driveContents.e()) {
 
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int read;
