@@ -25,7 +25,7 @@ unpack test-aar test-classes
 res=(-S src/main/res)
 for lib in appcompat-v7 design recyclerview-v7 cardview-v7 transition coordinatorlayout \
            support-media-compat support-compat dexter library; do
-  for dir in "$target"/aar-x/"$lib"-[0-9]*/res; do
+  for dir in "$target"/aar-x/*."$lib"-[0-9]*/res; do
     [ -d "$dir" ] && res+=(-S "$dir")
   done
 done
