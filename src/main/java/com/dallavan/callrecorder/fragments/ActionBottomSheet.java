@@ -50,7 +50,7 @@ import java.util.Locale;
  */
 public class ActionBottomSheet extends BottomSheetDialogFragment implements View.OnClickListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    public static final String TAG = "a";
+    public static final String TAG = "ActionBottomSheet";
 
     private CallRecord callRecord;
     private ProgressDialog progressDialog;
