@@ -242,8 +242,8 @@ public class ContactAdapter extends RecyclerView.Adapter {
     }
 
     public void removeContact(ContactEntry contact) {
-        // Does not update selectedPositions or notify; the caller must refresh, and selected positions
-        // may shift.
+        // Does not update selectedPositions or notify; the caller must refresh, and selected
+        // positions may shift.
         contacts.remove(contact);
         allContacts.remove(contact);
     }
